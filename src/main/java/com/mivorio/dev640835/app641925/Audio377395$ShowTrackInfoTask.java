@@ -1,0 +1,29 @@
+package com.mivorio.dev640835.app641925;
+
+/**
+ * Opens dialog 2 with only the track's own title and description; the other fields are blank.
+ */
+final class Audio377395$ShowTrackInfoTask implements Runnable {
+	final Audio377395 owner;
+	final AudioItem track;
+	Audio377395$ShowTrackInfoTask(final Audio377395 _self, final AudioItem inner) {
+		this.owner = _self;
+		this.track = inner;
+	}
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.resetTrackInfo();
+		// Here the dialog is prepared before the fields are assigned.
+		this.owner.prepareTrackInfoDialog();
+		this.owner.trackInfoTitle = this.track.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.track.description;
+		this.owner.refreshTrackInfo();
+		this.owner.showingTrackInfo = (true);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev640835.app641925;
+
+/**
+ * Fills the owner's track info fields from a TrackInfo result, then opens dialog 2.
+ */
+final class Audio377395$TrackInfoListener implements OnTrackInfoListener {
+	final Audio377395 owner;
+	final AudioItem track;
+	Audio377395$TrackInfoListener(final Audio377395 _self, final AudioItem inner) {
+		this.owner = _self;
+		this.track = inner;
+	}
+	@Override
+	public final void onTrackInfo(final TrackInfo i) {
+		this.owner.removeDialog(3);
+		this.owner.resetTrackInfo();
+		this.owner.trackInfoTitle = this.track.title;
+		if (i != null) {
+			this.owner.trackInfoArtist = i.artist;
+			this.owner.trackInfoAlbum = i.album;
+			this.owner.trackInfoYear = i.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.track.description;
+		this.owner.refreshTrackInfo();
+		this.owner.showingTrackInfo = (true);
+		// Here the dialog is prepared after the fields are set.
+		this.owner.prepareTrackInfoDialog();
+		this.owner.showDialog(2);
+	}
+}
