@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView {
 	}
 	public AspectRatioImageView(final Context context, final AttributeSet attributes, final int defStyle) {
 		super(context, attributes, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attributes, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit field: bit 1 sets adjustWidth, bit 2 sets adjustHeight, and a value
+		final TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The adjust attribute is a bit field: bit 1 sets adjustWidth, bit 2 sets adjustHeight, and a value
 		// of 3 sets both.
-		adjustWidth = ((a.getInt(0, 0)) & 1) == 1;
-		adjustHeight = ((a.getInt(0, 0)) & 2) == 2;
-		relativeToId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0)) & 1) == 1;
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0)) & 2) == 2;
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 	@Override protected void onMeasure(final int specWidth, final int specHeight) {

@@ -54,14 +54,14 @@ public class Audio377395_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured against the request time.
 				final long now = System.currentTimeMillis();
 				loader.load(Audio377395_PlaylistManager.this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					final long difference = now-loader.timestamp;
 					// Stale when a limit is set and the timestamp is in the future or too old.
 					// With a 24h limit, a 25h-old file gives STALE and a null playlist.
 					if (maxAgeMillis > 0 && (difference < 0 || difference > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -176,7 +176,7 @@ public class Audio377395_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A pending or running load is cancelled unless a save is underway.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -254,10 +254,10 @@ public class Audio377395_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.details = oldPlaylistTmp.details;
-								expander.label = oldPlaylistTmp.label;
-								expander.source = oldPlaylistTmp.source;
-								expander.notes = oldPlaylistTmp.notes;
+								expander.artist = oldPlaylistTmp.artist;
+								expander.album = oldPlaylistTmp.album;
+								expander.artwork = oldPlaylistTmp.artwork;
+								expander.genre = oldPlaylistTmp.genre;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -306,7 +306,7 @@ public class Audio377395_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev640835.app641925.Audio377395.PlaylistManager.action.CANCEL".equals(((Intent)intent).getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

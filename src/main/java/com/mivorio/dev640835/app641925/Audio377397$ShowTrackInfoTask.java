@@ -13,7 +13,7 @@ final class Audio377397$ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
+		this.owner.stopBlinking();
 		// Here the dialog is prepared before the fields are assigned.
 		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.track.title;
@@ -22,7 +22,7 @@ final class Audio377397$ShowTrackInfoTask implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.track.description;
-		this.owner.refreshTrackInfo();
+		this.owner.refreshPlaylistAdapter();
 		this.owner.showingTrackInfo = (true);
 		this.owner.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio377397$TrackInfoListener implements OnTrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo i) {
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
+		this.owner.stopBlinking();
 		this.owner.trackInfoTitle = this.track.title;
 		if (i != null) {
 			this.owner.trackInfoArtist = i.artist;
@@ -26,7 +26,7 @@ final class Audio377397$TrackInfoListener implements OnTrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.track.description;
-		this.owner.refreshTrackInfo();
+		this.owner.refreshPlaylistAdapter();
 		this.owner.showingTrackInfo = (true);
 		// Here the dialog is prepared after the fields are set.
 		this.owner.prepareTrackInfoDialog();

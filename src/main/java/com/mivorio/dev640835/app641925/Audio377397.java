@@ -229,6 +229,9 @@ public class Audio377397 extends MivorioActivity
                 Audio377397.this.cacheBound = true;
                 Audio377397.this.cacheService.setCacheFile("audio_cache.dat");
                 Audio377397.this.cacheService.requestMergeAndDelete("Audio377397_cache.dat");
+                Audio377397.this.cacheTask = new CacheSyncTask();
+                Audio377397.this.cacheTask.host = Audio377397.this;
+                Audio377397.this.cacheTask.execute();
             }
 
             @Override
@@ -631,7 +634,7 @@ public class Audio377397 extends MivorioActivity
      * The same click listener serves both buttons and tells them apart by its which argument.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -724,7 +727,7 @@ public class Audio377397 extends MivorioActivity
      * not restart the fetch. removeDialog (rather than dismiss) makes dialog 3 be rebuilt from
      * scratch next time.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.runningTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -741,9 +744,17 @@ public class Audio377397 extends MivorioActivity
         }
     }
 
-    private boolean isCachedFileAvailable(final String fileName) {
+    /**
+     * The step of showTrackInfo the track info helpers leave out: a newly shown dialog starts
+     * scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    private boolean isCachedFileAvailable(final String uri, final String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.getCachePath(uri)).exists();
     }
 
     /**
@@ -1285,7 +1296,7 @@ public class Audio377397 extends MivorioActivity
         this.startRefreshAnimation();
     }
 
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -1384,7 +1395,7 @@ public class Audio377397 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1393,7 +1404,7 @@ public class Audio377397 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1447,7 +1458,7 @@ public class Audio377397 extends MivorioActivity
      * Leaves the time label visible after blinking. Nothing happens if the label has not been
      * looked up yet.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1772,6 +1783,7 @@ public class Audio377397 extends MivorioActivity
             intent.putExtra("com.mivorio.dev640835.app641925.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app641925.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev640835.app641925.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1833,6 +1845,7 @@ public class Audio377397 extends MivorioActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
+        this.unbindService(this.cacheServiceConnection);
         if (this.serviceBound) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -2152,17 +2165,17 @@ public class Audio377397 extends MivorioActivity
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio377397.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio377397.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2367,14 +2380,14 @@ public class Audio377397 extends MivorioActivity
                 // with no stream block.
                 if (this.isDifferentFromLastHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
+                    final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.OnLoadListener() {
                         @Override
                         public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
                             Audio377397.this.showTrackInfo(pendingItem, shoutcastInfo);
                         }
 
                         @Override
-                        public final void onError(final String lastBadHtml) {
+                        public final void onError(final String lastBadHtml, final int error) {
                             // Records the failure so the next request for the same stream skips
                             // the fetch.
                             Audio377397.this.lastBadHtml = lastBadHtml;
@@ -2744,12 +2757,12 @@ public class Audio377397 extends MivorioActivity
                             if (this.host.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.host.cacheService.getCacheItem(uri);
                                 if (cacheItem.keep) {
-                                    if (!(onWifi && this.host.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(onWifi && this.host.isCachedFileAvailable(uri, cacheItem.localFileName))) {
                                         this.host.cacheService.setItemFlag(uri, false);
                                         b = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && this.host.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (onWifi && this.host.isCachedFileAvailable(uri, cacheItem.localFileName)) {
                                         this.host.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2790,7 +2803,7 @@ public class Audio377397 extends MivorioActivity
                             if (this.host.cacheService.containsItem(uri2)) {
                                 final CacheItem cacheItem2 = this.host.cacheService.getCacheItem(uri2);
                                 if (cacheItem2.keep) {
-                                    if (onWifi && this.host.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    if (onWifi && this.host.isCachedFileAvailable(uri2, cacheItem2.localFileName)) {
                                         continue;
                                     }
                                     this.host.cacheService.setItemFlag(uri2, false);
@@ -2798,7 +2811,7 @@ public class Audio377397 extends MivorioActivity
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && this.host.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    if (onWifi && this.host.isCachedFileAvailable(uri2, cacheItem2.localFileName)) {
                                         this.host.cacheService.setItemFlag(uri2, true);
                                     } else {
                                         this.host.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);

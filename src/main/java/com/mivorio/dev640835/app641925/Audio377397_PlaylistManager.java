@@ -289,7 +289,7 @@ public class Audio377397_PlaylistManager extends IntentService
 
              broadcast.putExtra( EXTRA_FILENAME, filename );
 
-             broadcastManager.a( broadcast );
+             broadcastManager.sendBroadcast( broadcast );
              // Returning here means the error status and broadcast below are reached only on
              // failure.
              return;
@@ -351,7 +351,7 @@ public class Audio377397_PlaylistManager extends IntentService
           broadcast.putExtra( EXTRA_PLAYLIST_ID, playlistId );
        }
 
-       broadcastManager.a( broadcast );
+       broadcastManager.sendBroadcast( broadcast );
     }
 
 
@@ -401,13 +401,13 @@ public class Audio377397_PlaylistManager extends IntentService
        // Cancel any running load, unless a save is in progress.
        if ( ( status != PlaylistStatus.SAVING ) &&
             ( loadTask != null ) &&
-            ( loadTask.isLoading() || loadTask.isSaving() ) )
+            ( loadTask.isPending() || loadTask.isRunning() ) )
        {
           loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
        }
 
        if ( ( expandTask != null ) &&
-            ( expandTask.isStarted() || expandTask.isRunning() ) )
+            ( expandTask.isPending() || expandTask.isRunning() ) )
        {
           expandTask.cancel();
        }
@@ -462,7 +462,7 @@ public class Audio377397_PlaylistManager extends IntentService
                          resultBroadcast.putExtra( EXTRA_FILENAME, filename );
                          resultBroadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                         broadcastManager.a( resultBroadcast );
+                         broadcastManager.sendBroadcast( resultBroadcast );
                       }
                    }
                    else
@@ -477,7 +477,7 @@ public class Audio377397_PlaylistManager extends IntentService
                       sticky.putExtra( EXTRA_STATUS, status.name() );
                       sticky.putExtra( EXTRA_FILENAME, filename );
 
-                      broadcastManager.a( sticky );
+                      broadcastManager.sendBroadcast( sticky );
                    }
                 }
                 else
@@ -549,7 +549,7 @@ public class Audio377397_PlaylistManager extends IntentService
                          expandTask.genre = originalPlaylist.genre;
 
                          // Expand the playlist.
-                         playlist = expandTask.expand( files, titles, descriptions, trackTypes ).build();
+                         playlist = expandTask.addTracks( files, titles, descriptions, trackTypes ).build();
                       }
                       else
                       {
@@ -598,7 +598,7 @@ public class Audio377397_PlaylistManager extends IntentService
                          // or expand works on it.
                          broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                         broadcastManager.a( broadcast );
+                         broadcastManager.sendBroadcast( broadcast );
                       }
 
                       // Perform any save request.

@@ -55,9 +55,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio377399 extends MivorioActivity implements View.OnClickListener,
-		AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
-	private static MivorioActivity.ParentHelper parentChecker =
-			new MivorioActivity.ParentHelper();
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+	private static MivorioActivity.ParentChecker parentChecker =
+			new MivorioActivity.ParentChecker();
 	private static boolean enabled = true;
 		private LocalBroadcastManager localBroadcastManager;
 		private Audio377399.AudioServiceReceiver audioServiceReceiver;
@@ -232,14 +232,14 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				// The local cache setting decides whether a downloaded file may be used. The
-				// auto-download setting decides whether queued items are started.
-				boolean wifiCanWork = AudioCachePolicy.isLocalCacheEnabled();
-				boolean dataCanWork = AudioCachePolicy.isAutoDownloadEnabled();
+				// Being on Wi-Fi decides whether a downloaded file may be used. Being
+				// connected decides whether queued items are started.
+				boolean wifiCanWork = ConnectivityChecker.isOnWifi();
+				boolean dataCanWork = ConnectivityChecker.isConnected();
 				if (activity.audioService != null) {
 					// We have an audio service so we know what the current
 					// item on the playlist is
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For another playlist the empty item stands in, and every playing or
 					// streaming entry of this list is stopped below.
 					AudioItem currentItem = samePlaylist ?
@@ -255,23 +255,23 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						if (item == null) continue;
 
 						String filename = item.uri;
-						boolean matchesCurrent = item.isSameTrack(currentItem);
+						boolean matchesCurrent = item.matches(currentItem);
 
 						// If we have a current cache entry, we need to do some cleanup
-						if (activity.audioCacheService.hasCacheItem(filename)) {
+						if (activity.audioCacheService.containsItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
-							// A cached entry loses its flag when local caching is off, the local
+							// A cached entry loses its flag when not on Wi-Fi, the local
 							// name is null or empty, or the file no longer exists.
-							if (cacheItem.cached) {
+							if (cacheItem.keep) {
 								boolean canUseFile = wifiCanWork &&
 										(activity.audioCacheService != null) &&
 										(cacheItem.localFileName != null) &&
 										(cacheItem.localFileName.length() > 0) &&
-										(new File(activity.audioCacheService.getLocalFilePath(cacheItem.localFileName))).exists();
+										(new File(activity.audioCacheService.getCachePath(filename))).exists();
 
 								if (!canUseFile) {
-									activity.audioCacheService.setCached(filename, false);
+									activity.audioCacheService.setItemFlag(filename, false);
 									changed = true;
 								}
 							}
@@ -280,13 +280,13 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 										(activity.audioCacheService != null) &&
 										(cacheItem.localFileName != null) &&
 										(cacheItem.localFileName.length() > 0) &&
-										(new File(activity.audioCacheService.getLocalFilePath(cacheItem.localFileName))).exists();
+										(new File(activity.audioCacheService.getCachePath(filename))).exists();
 
 								if (canUseFile) {
-									activity.audioCacheService.setCached(filename, true);
+									activity.audioCacheService.setItemFlag(filename, true);
 								}
 								else {
-									activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -297,8 +297,8 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 							// Queued items are resubmitted only when auto-download is on, the item
 							// is downloadable, and it is not a live stream.
 							if (dataCanWork && (originalState == CacheItem.CacheState.QUEUED)) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									activity.audioCacheService.download(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadAudio(item.uri);
 								}
 							}
 							else if (originalState == CacheItem.CacheState.PLAYING ||
@@ -309,7 +309,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 								boolean shouldStop = !samePlaylist || !matchesCurrent;
 
 								if (shouldStop) {
-									activity.audioCacheService.setState(filename,
+									activity.audioCacheService.setItemStatus(filename,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -321,17 +321,17 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						if (samePlaylist && matchesCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(filename,
+									activity.audioCacheService.setItemStatus(filename,
 											CacheItem.CacheState.STREAMING);
 								}
 								else {
-									activity.audioCacheService.setState(filename,
+									activity.audioCacheService.setItemStatus(filename,
 											CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(filename,
+								activity.audioCacheService.setItemStatus(filename,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -348,18 +348,18 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 
 						String filename = item.uri;
 						// If we have a current cache entry, we need to do some cleanup
-						if (activity.audioCacheService.hasCacheItem(filename)) {
+						if (activity.audioCacheService.containsItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
-							if (cacheItem.cached) {
+							if (cacheItem.keep) {
 								boolean canUseFile = wifiCanWork &&
 										(activity.audioCacheService != null) &&
 										(cacheItem.localFileName != null) &&
 										(cacheItem.localFileName.length() > 0) &&
-										(new File(activity.audioCacheService.getLocalFilePath(cacheItem.localFileName))).exists();
+										(new File(activity.audioCacheService.getCachePath(filename))).exists();
 
 								if (!canUseFile) {
-									activity.audioCacheService.setCached(filename, false);
+									activity.audioCacheService.setItemFlag(filename, false);
 									changed = true;
 								}
 							}
@@ -368,12 +368,12 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 										(activity.audioCacheService != null) &&
 										(cacheItem.localFileName != null) &&
 										(cacheItem.localFileName.length() > 0) &&
-										(new File(activity.audioCacheService.getLocalFilePath(cacheItem.localFileName))).exists();
+										(new File(activity.audioCacheService.getCachePath(filename))).exists();
 
 								if (canUseFile) {
-									activity.audioCacheService.setCached(filename, true);
+									activity.audioCacheService.setItemFlag(filename, true);
 								} else {
-									activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -454,7 +454,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 					trackDescription += ")";
 				}
 
-				if (item.isShareableLink()) {
+				if (item.isShareable()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += ' ';
 					}
@@ -612,7 +612,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				// no playlist also counts as using this one.
 				boolean wasUsingThisPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 
 				// The stored repeat and shuffle preferences override whatever the loaded playlist
 				// held.
@@ -639,7 +639,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 
 					if (wasUsingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistSourceType = 0;
+						audioService.playlistIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -662,7 +662,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev640835.app641925.Audio377399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasUsingThisPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loadedPlaylist =
@@ -682,7 +682,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 
 					if (wasUsingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistSourceType = 0;
+						audioService.playlistIndex = 0;
 					}
 				}
 
@@ -746,13 +746,13 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.logState();
 				// This compares against the activity's playlist field, not newPlaylist. When the
 				// service already holds that exact playlist, the index carry-over is skipped.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.sameAs((Object) playlist)) {
 					// An unrelated playlist on the service is left in place, and the new one is
 					// not handed over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -766,27 +766,27 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(index)) {
+					if (newPlaylist.isValid(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// This is reached whenever the service had a related playlist, so the new instance
 				// carries the current playback state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistSourceType = 0;
+			audioService.playlistIndex = 0;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem pendingItem,
+	void showTrackInfo(final AudioItem pendingItem,
 							   final ShoutcastInfo meta)
 	{
 		// These are cleared before posting. The progress dialog's cancel handler then no longer
@@ -814,11 +814,11 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 
 						String crlf = System.getProperty("line.separator");
 
-						if (meta.getStreamTitle().length() > 0) {
+						if (meta.getCurrentSong().length() > 0) {
 							// For example, title "Radio" and stream title "Song" give "Radio", two
 							// line separators, then "Song".
 							title = pendingItem.title + crlf + crlf +
-									meta.getStreamTitle();
+									meta.getCurrentSong();
 						}
 						else {
 							title = pendingItem.title;
@@ -867,6 +867,12 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	// The step of showTrackInfo the track info helpers leave out: a newly
+	// shown dialog starts scrolled to the top
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private boolean isNewTrackHtml(String filename) {
 		return filename != null && !filename.equals(lastBadHtml);
 	}
@@ -879,7 +885,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				if (id == R.id.play) {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistSourceType = 0;
+						audioService.playlistIndex = 0;
 						// The track index is the playlist's current index, or 0 when there is no
 						// playlist.
 						startService(new Intent(
@@ -929,7 +935,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						// When this playlist is not playing, only the selection moves and nothing
 						// starts.
 						if (playlist != null) {
-							playlist.movePrevious();
+							playlist.previous();
 							RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -954,7 +960,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						if (playlist != null) {
-							playlist.moveNext(Playlist.TrackAdvance.MANUAL);
+							playlist.advance(Playlist.TrackAdvance.MANUAL);
 							RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1085,7 +1091,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 									if (trackDescription.length() == 0) {
 										trackDescription = getString(
 											R.string.listening_to,
-											AppName.getName(this, accentColor));
+											AppIdentity.getLabel(this, accentColor));
 									}
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -1114,7 +1120,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem target = playlist.getItem(position);
 							if (target != null) {
-								target.trackType.isLiveStream();
+								target.type.isLiveStream();
 								this.pendingItem = target;
 								this.showDialog(DIALOG_TRACK_INFO_PROGRESS);
 							}
@@ -1124,11 +1130,11 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem chosenItem = playlist.getItem(position);
 							if (chosenItem != null && chosenItem.isDownloadable()
-									&& !chosenItem.trackType.isLiveStream()) {
-								// Each PendingIntent gets its own code from RequestCodeGenerator.
+									&& !chosenItem.type.isLiveStream()) {
+								// Each PendingIntent gets its own code from RequestCodes.
 								// With flags 0, an existing PendingIntent with the same code and
 								// an equal intent is returned unchanged and keeps its old extras.
-								int requestCode = RequestCodeGenerator.next();
+								int requestCode = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
 								String title = chosenItem.title;
 								Intent playIntent = new Intent(
@@ -1156,7 +1162,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 										"Audio377399_playlist.json");
 								playIntent.putExtra(
 										"com.mivorio.dev640835.app641925.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								PendingIntent autoplayIntent =
 										PendingIntent.getService(this, requestCode, playIntent, 0);
 								// Without a PendingIntent nothing is started, but the selection
@@ -1168,7 +1174,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 									return true;
 								}
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(chosenItem.uri, false, true,
+									audioCacheService.download(chosenItem.uri, false, true,
 											autoplayIntent);
 								}
 								else {
@@ -1196,9 +1202,9 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem chosenItem = playlist.getItem(position);
 							if (chosenItem != null && chosenItem.isDownloadable()
-									&& !chosenItem.trackType.isLiveStream()) {
+									&& !chosenItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(chosenItem.uri);
+									audioCacheService.downloadAudio(chosenItem.uri);
 									return true;
 								}
 								intent = new Intent(
@@ -1233,9 +1239,9 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						// Pause and stop act only on the current item of the playlist the service
 						// is playing. Other rows fall through.
 						if (audioService != null && playlist != null &&
-								(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-							audioService.playlistSourceType = 0;
-							audioService.setContinuePlayback(false);
+								(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))) {
+							audioService.playlistIndex = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(
 									audioService.getPauseAction(),
 									null,
@@ -1248,9 +1254,9 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						break;
 					case 17: // Stop
 						if (audioService != null && playlist != null &&
-								(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-							audioService.playlistSourceType = 0;
-							audioService.setContinuePlayback(false);
+								(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))) {
+							audioService.playlistIndex = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(
 									audioService.getStopAction(),
 									null,
@@ -1265,19 +1271,19 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						if (audioService != null && playlist != null) {
 							// The current track is also seeked back to 0 in the service. For any
 							// other row, only the stored position in the cache is reset.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								audioService.playlistSourceType = 0;
-								audioService.setContinuePlayback(false);
+							if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+								audioService.playlistIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
 									audioCacheService.setPlaybackPosition(
-											playlist.getItemUri(position), 0);
+											playlist.getTrackUri(position), 0);
 								}
 								handled = true;
 							}
 							else if (audioCacheService != null) {
 								audioCacheService.setPlaybackPosition(
-										playlist.getItemUri(position), 0);
+										playlist.getTrackUri(position), 0);
 								handled = true;
 							}
 
@@ -1332,7 +1338,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		public void onDelayedAdLoad()
 		{
 			super.onDelayedAdLoad();
-			AdHelper.showContentAd(this,
+			AdHelper.showBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		}
 
@@ -1346,10 +1352,10 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+		public final void onTrackContextMenu(ContextMenu menu, int position) {
 			// Invalid positions get no menu at all. A null item still gets the sound and share
 			// entries but no track info entry.
-			if (playlist != null && playlist.isValidIndex(position)) {
+			if (playlist != null && playlist.isValid(position)) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
@@ -1594,7 +1600,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 					// result opens the info dialog through showTrackInfo.
 					if (pendingItem != null) {
 						final AudioItem item = pendingItem;
-						if (item.trackType.isLiveStream()) {
+						if (item.type.isLiveStream()) {
 							// Metadata is fetched only when the uri differs from lastBadHtml. A
 							// match shows the info at once with no stream details.
 							boolean fetchNeeded = isNewTrackHtml(item.uri);
@@ -1603,14 +1609,14 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 								this.pendingItem = item;
 
 								MetadataFetchTask fetchTask = new MetadataFetchTask(
-										new LoadTaskListener() {
-											public void onTaskFinished(Object data) {
+										new MetadataFetchTask.OnLoadListener() {
+											public void onLoaded(ShoutcastInfo data) {
 												ShoutcastInfo info =
 														(ShoutcastInfo) data;
 												showTrackInfo(item, info);
 											}
 
-											public void onTaskCancelled() {
+											public void onError(String uri, int error) {
 											}
 										});
 								infoTask = fetchTask;
@@ -1624,12 +1630,12 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						else {
 							this.pendingItem = item;
 
-							LoadTaskListener listener = new LoadTaskListener() {
-								public void onTaskFinished(Object data) {
+							LoadTask.Callback listener = new LoadTask.Callback() {
+								public void onLoaded(String text, boolean empty) {
 									showTrackInfo(item, null);
 								}
 
-								public void onTaskCancelled() {
+								public void onError(String message) {
 								}
 							};
 
@@ -1709,10 +1715,9 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 							R.layout.audio_track_info,
 						null);
 
-					retval = new android.support.v7.app.c.a(Audio377399.this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+					retval = new android.support.v7.app.AlertDialog.Builder(Audio377399.this)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// showingTrackInfo decides whether onPrepareDialog fills the
@@ -1721,14 +1726,14 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.a(
+							.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-							.b();
+							.create();
 					break;
 				case DIALOG_TRACK_INFO_PROGRESS:
 					ProgressDialog busyDialog = new ProgressDialog(this);
@@ -1818,7 +1823,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						AudioItem item2 = audioService.getCurrentItem();
 
 						if (item2 != null) {
-							if (item2.isShareableLink()) {
+							if (item2.isShareable()) {
 								if (trackDescription.length() > 0) {
 									trackDescription += ' ';
 								}
@@ -1833,7 +1838,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 
 					if (trackDescription.length() == 0) {
 						trackDescription = getString(
-							R.string.listening_to, AppName.getName(this, accentColor));
+							R.string.listening_to, AppIdentity.getLabel(this, accentColor));
 					}
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2002,7 +2007,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 			layoutManager = new LinearLayoutManager(this);
 			playlistRecycler.setLayoutManager(layoutManager);
 			if (accentColor == -1) {
-				accentColor = AppName.getDefaultResId(Audio377399.this);
+				accentColor = AppIdentity.getAccentColor(Audio377399.this);
 			}
 
 			boolean showPendingInfo = false;
@@ -2072,8 +2077,8 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 					// The name, source and id are set the same way as in expandPlaylist.
 					Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
-					builder.name = "Audio377399/playlist_641925_640835_377399";
-					builder = builder.addTracks(this,
+					builder.cacheKey = "Audio377399/playlist_641925_640835_377399";
+					builder = builder.fromResources(this,
 							R.array.Audio377399_track_files,
 							R.array.Audio377399_track_titles,
 							R.array.Audio377399_track_descriptions,
@@ -2081,7 +2086,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 					builder.source = Playlist.PlaylistSource.AUTOMATIC;
 					builder.shuffleMode = getShuffleMode();
 					builder.repeatMode = getRepeatMode();
-					builder.id = getClass().getName();
+					builder.ownerClass = getClass().getName();
 
 					playlist = builder.build();
 					// Sync the list view
@@ -2104,7 +2109,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			LinearLayout contentAdLayout = 	(LinearLayout)findViewById(R.id.contentAdLayout);
-			AdHelper.showContentAd(this, contentAdLayout);
+			AdHelper.showBanner(this, contentAdLayout);
 
 			// Query the display rotation
 			Display display = ((WindowManager)
@@ -2133,6 +2138,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				bindService(intent, playlistServiceConnection,
 						Context.BIND_AUTO_CREATE);
 			}
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 			// Each receiver is created and registered only while null. onStop unregisters and
 			// nulls it, so every start registers it once.
@@ -2200,6 +2206,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				cacheTask.cancel(true);
 				cacheTask = null;
 			}
+			unbindService(cacheServiceConnection);
 
 			if (serviceBound) {
 				unbindService(playlistServiceConnection);
@@ -2313,7 +2320,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 			super.onRestart();
 
 			if (playlistExpandable) {
-				AdHelper.reset();
+				AdHelper.resume();
 				PlaylistStatus status = Audio377399_PlaylistManager.readStatus(this);
 
 				// An expanded playlist is expanded again, and a saved one is loaded again. Any
@@ -2592,12 +2599,12 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(itemIndex)) {
+				if (playlist.isValid(itemIndex)) {
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
 					// Live streams cannot be set as sounds.
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						boolean hasPhoneService =
 								hasPhoneService();
 
@@ -2689,7 +2696,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		private ServiceConnection playlistServiceConnection = new ServiceConnection() {
 			@Override
 				public void onServiceConnected(ComponentName entityName, IBinder binder) {
-				audioService = (AudioService) ((AudioCacheBinder) binder).serviceReference.get();
+				audioService = (AudioService) ((AudioCacheBinder) binder).service.get();
 				serviceBound = true;
 
 				refreshPlaybackUi();
@@ -2710,14 +2717,14 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced by ours. A different,
 					// non-empty playlist on the service is left alone.
 					if (audioPlaylist != null && audioPlaylist.size() != 0) {
-						if (playlist.isSamePlaylist(
+						if (playlist.matches(
 								audioPlaylist)) {
 							// Same playlist, so take over the service's instance
 							playlist = audioPlaylist;
-							audioService.playlistSourceType = 0;
-							audioService.setContinuePlayback(false);
-							AudioListAdapter adapter =
-									(AudioListAdapter) playlistRecycler.getAdapter();
+							audioService.playlistIndex = 0;
+							audioService.setAutoPlay(false);
+							PlaylistAdapter adapter =
+									(PlaylistAdapter) playlistRecycler.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(audioPlaylist);
 							}
@@ -2725,8 +2732,8 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// The service has no playlist yet, so give it ours
 						audioService.setPlaylist(playlist);
-						audioService.playlistSourceType = 0;
-						audioService.setContinuePlayback(false);
+						audioService.playlistIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// A requested autoplay track wins over a pending refresh, and both are used up
@@ -2754,11 +2761,14 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 			@Override
 				public void onServiceConnected(ComponentName entityName, IBinder binder) {
-				audioCacheService = (AudioCacheService) ((AudioCacheBinder) binder).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((AudioCacheBinder) binder).service.get();
 				cacheServiceBound = true;
 				// Sets the shared cache file and this activity's own cache file on every connect.
-				audioCacheService.setSharedCacheFilename("audio_cache.dat");
-				audioCacheService.setCacheFilename("Audio377399_cache.dat");
+				audioCacheService.setCacheFile("audio_cache.dat");
+				audioCacheService.requestMergeAndDelete("Audio377399_cache.dat");
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio377399.this;
+				cacheTask.execute();
 			}
 
 			@Override
@@ -2779,7 +2789,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Playlist audioPlaylist = audioService.getPlaylist();
-		return playlist.isSamePlaylist(audioPlaylist);
+		return playlist.matches(audioPlaylist);
 	}
 
 	// Makes sure the shuffle indicator agrees with the mode
@@ -2829,7 +2839,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				// A service holding this very instance was already shuffled above. Shuffling it
 				// again here would reorder the same list twice.
-				if (playlist == null || !audioPlaylist.isSameInstance(playlist)) {
+				if (playlist == null || !audioPlaylist.hasSameShuffle(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -2877,7 +2887,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int accentColor = ThemeUtils.getAttrColor(
+					int accentColor = ThemeAttrs.resolveColor(
 							this, R.attr.colorPrimary);
 					repeatImage.setColorFilter(accentColor);
 					repeatImage.setColorFilter(activeColor,
@@ -2925,9 +2935,9 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		// A text color of -1 means none was given, so the active color comes from the toolbar
 		// theme when one is set.
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				activeColor = ThemeAttrs.primaryOf(ThemeAttrs.themeOf(this, toolbarTheme));
 			}
 		}
 		else {
@@ -2935,10 +2945,10 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		}
 		// The inactive color equals the active one unless a toolbar theme supplies its own.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeAttrs.tintFor(
+					ThemeAttrs.themeOf(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -3058,7 +3068,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 					editor.putInt(LIST_INDEX_EXTRAS_KEY, pos);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3092,7 +3102,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item the animation starts once the menu is created
 		boolean startWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		// refreshInProgress stays true only while the animation is waiting for a menu item.
@@ -3102,7 +3112,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -3120,11 +3130,11 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		// the resource arrays below.
 		Playlist.PlaylistBuilder builder =
 			new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio377399/playlist_641925_640835_377399";
+		builder.cacheKey = "Audio377399/playlist_641925_640835_377399";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClass = getClass().getName();
 
 		Audio377399_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
@@ -3153,18 +3163,18 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 	}
 
 		// Shows the playlist in the list and starts a pending autoplay
-		private void refreshList() {
+		void refreshList() {
 		if (playlistRecycler == null) {
 			return;
 		}
 
 		// The adapter is created once and later only given the new playlist.
 		if (playlistRecycler.getAdapter() == null) {
-			playlistRecycler.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			playlistRecycler.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio377399));
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -3181,7 +3191,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !samePlaylist). A stopped service
 				// always autoplays. A paused service autoplays only when it is paused on another
 				// playlist, so paused playback of this list is never restarted here.
@@ -3197,7 +3207,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				if (!pendingRefresh) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -3212,8 +3222,8 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(itemIndex);
 		}
 
-				AudioListAdapter adapter =
-						(AudioListAdapter) playlistRecycler.getAdapter();
+				PlaylistAdapter adapter =
+						(PlaylistAdapter) playlistRecycler.getAdapter();
 				AudioItem targetItem = null;
 
 				if (adapter != null) {
@@ -3223,8 +3233,8 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				if (targetItem != null && audioService != null) {
 					// Play the currently selected item
 					audioService.setPlaylist(playlist);
-					audioService.playlistSourceType = 0;
-					audioService.setContinuePlayback(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -3251,7 +3261,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 	}
 
 		// Stops the blinking of the elapsed time and shows it
-		private void showProgressBar() {
+		void showProgressBar() {
 		// Blinking stops only once the time view has been looked up.
 		if (blinkController != null && timeCurrentView != null) {
 			blinkController.stop();
@@ -3317,7 +3327,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 		protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this,
+		return parentChecker.isReachable(this,
 				"material");
 	}
 
@@ -3366,12 +3376,12 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		final DialogInterface.OnClickListener listener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class Audio377399_PlaylistManager extends IntentService {
      * hence volatile.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Set only in onStartCommand and never reset, so every later LOAD or EXPAND handled by this
@@ -96,7 +96,7 @@ public class Audio377399_PlaylistManager extends IntentService {
             // Taken before reading, so the age is measured from the start of the load. A timestamp
             // later than this gives a negative age, which counts as stale.
             long now = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
+            playlistLoader.load(this, filename);
             // Returns without changing the status, so the caller's NOT_LOADED broadcast carries
             // whatever status was last set, usually LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
@@ -107,9 +107,9 @@ public class Audio377399_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = playlistLoader.toPlaylist(this);
+            Playlist playlist = playlistLoader.createPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
@@ -151,7 +151,7 @@ public class Audio377399_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -305,16 +305,16 @@ public class Audio377399_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             String[] tracks = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.description = playlist.description;
+                            playlistExpander.album = playlist.album;
                             playlistExpander.artwork = playlist.artwork;
                             playlistExpander.artist = playlist.artist;
-                            playlistExpander.category = playlist.category;
+                            playlistExpander.genre = playlist.genre;
                             Playlist.PlaylistBuilder tracksResult = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes);
                             extended = tracksResult.build();
                         }
@@ -328,7 +328,7 @@ public class Audio377399_PlaylistManager extends IntentService {
                 } else {
                     if (extended != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (extended != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -445,6 +445,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
+    public final void setPlaybackPosition(String fromUri, int position) {
+        if (cache != null) {
+            cache.setPlaybackPosition(fromUri, position);
+        }
+    }
+
+    @Override
     public final boolean downloadAudio(String fromUri) {
         return download(fromUri, false, false, null);
     }
@@ -457,12 +464,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // Already pending
             return true;
         }
-        final Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null &&
                 fromUri != null &&
                 fromUri.length() > 0) {
@@ -514,6 +515,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 nonaudioTypes.add("text/html");
                 downloader.putStringArrayListExtra("com.mivorio.dev640835.app641925.extra.UNACCEPTABLE_MIME_TYPES", nonaudioTypes);
                 startService(downloader);
+                // The counter and the foreground notification are raised only here, where a
+                // download starts.
+                final Notification notification =
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 // Track the download as pending
                 addPendingDownload(fromUri);
                 return true;

@@ -31,7 +31,7 @@ final class ShowTrackInfoRunnable implements Runnable
 
       audio.showProgressBar();
 
-      audio.refreshMenuItem();
+      audio.prepareTrackInfoDialog();
 
       // Show the track title and description from the playlist only.
       audio.trackInfoTitle = item.title;

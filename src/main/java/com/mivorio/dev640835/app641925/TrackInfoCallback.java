@@ -25,7 +25,7 @@ final class TrackInfoCallback implements OnTrackInfoListener
    // =========================================================================
    //
    @Override
-   public final void onTrackInfoLoaded( final TrackInfo info )
+   public final void onTrackInfo( final TrackInfo info )
    {
       audio.removeDialog( 3 );
 
@@ -53,7 +53,7 @@ final class TrackInfoCallback implements OnTrackInfoListener
 
       audio.showingTrackInfo = true;
 
-      audio.refreshMenuItem();
+      audio.prepareTrackInfoDialog();
 
       audio.showDialog( 2 );
    }

@@ -25,7 +25,7 @@ final class TrackInfoLoadListener implements MetadataFetchTask.OnLoadListener
    // =========================================================================
    //
    @Override
-   public final void onLoad( final ShoutcastInfo info )
+   public final void onLoaded( final ShoutcastInfo info )
    {
       // Display the track info.
       audio.showTrackInfo( item, info );
