@@ -35,8 +35,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     };
     private boolean adLoadRequested;
-    /** Text color of the toolbar, -1 until onPostCreate resolves it. */
-    private int toolbarTextColor = -1;
+    /** Text color of the toolbar, 0 until onPostCreate resolves it. */
+    private int toolbarTextColor;
 
     /**
      * Tells whether a screen's parent activities are declared in this app. A checker is shared by
@@ -129,11 +129,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
             colorPrimary = -1;
         }
         final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-        this.toolbarTextColor = toolbarTheme != 0 ? ThemeAttrs.primaryOf(ThemeAttrs.themeOf(this, toolbarTheme)) : -1;
+        if (toolbarTheme != 0) {
+            this.toolbarTextColor = ThemeAttrs.primaryOf(ThemeAttrs.themeOf(this, toolbarTheme));
+        }
         if (colorPrimary != -1 && this.getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
             this.getWindow().setStatusBarColor(colorPrimary);
         }
-        this.onToolbarSwatchReady(colorPrimary, this.toolbarTextColor);
+        this.onToolbarSwatchReady(colorPrimary, this.toolbarTextColor != 0 ? this.toolbarTextColor : -1);
     }
 
     @Override
@@ -165,7 +167,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * toolbar's text color.
      */
     public boolean onCreateOptionsMenu(final MenuInflater inflater, final Menu menu, final boolean tintIcons) {
-        if (tintIcons && this.toolbarTextColor != -1) {
+        if (tintIcons && this.toolbarTextColor != 0) {
             for (int i = 0; i < menu.size(); i++) {
                 final Drawable icon = menu.getItem(i).getIcon();
                 if (icon != null) {

@@ -140,6 +140,7 @@ public class AudioCacheTest {
     private void await(BooleanSupplier done) throws Exception {
         final long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end - 1000) { Object ex = android.os.AsyncTask.SERIAL_EXECUTOR; System.err.println("DBG acs=" + cache.getFileStreamPath("x") + " app=" + app.getFileStreamPath("x") + " loader=" + (services.get(AudioCacheLoader.class.getName()) == null ? null : services.get(AudioCacheLoader.class.getName()).get().getFileStreamPath("x")) + " active=" + org.robolectric.util.ReflectionHelpers.getField(ex, "mActive") + " tasks=" + org.robolectric.util.ReflectionHelpers.getField(ex, "mTasks") + " pool=" + android.os.AsyncTask.THREAD_POOL_EXECUTOR); }
             assertTrue("timed out; heard " + heard + " " + app.getFileStreamPath("Audio377397_cache.dat").exists(), System.currentTimeMillis() < end);
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
