@@ -67,6 +67,7 @@ public class AudioCacheTest {
     private HttpServer server;
     private String base;
     private AudioCacheService cache;
+    private BroadcastReceiver receiver;
     private int startId;
 
     private static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
@@ -113,7 +114,7 @@ public class AudioCacheTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         // Registered after the service's receivers, so it sees their effects.
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction().substring(P.length());
@@ -124,11 +125,17 @@ public class AudioCacheTest {
                     notifiedProgress.add(shown.extras.getInt(Notification.EXTRA_PROGRESS));
                 }
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test: take this test's receivers out of it.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         release.countDown();
         server.stop(0);
         for (String name : new String[] {"a.dat", "audio_cache.dat", "Audio377397_cache.dat"}) {
@@ -140,8 +147,7 @@ public class AudioCacheTest {
     private void await(BooleanSupplier done) throws Exception {
         final long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end - 1000) { Object ex = android.os.AsyncTask.SERIAL_EXECUTOR; System.err.println("DBG acs=" + cache.getFileStreamPath("x") + " app=" + app.getFileStreamPath("x") + " loader=" + (services.get(AudioCacheLoader.class.getName()) == null ? null : services.get(AudioCacheLoader.class.getName()).get().getFileStreamPath("x")) + " active=" + org.robolectric.util.ReflectionHelpers.getField(ex, "mActive") + " tasks=" + org.robolectric.util.ReflectionHelpers.getField(ex, "mTasks") + " pool=" + android.os.AsyncTask.THREAD_POOL_EXECUTOR); }
-            assertTrue("timed out; heard " + heard + " " + app.getFileStreamPath("Audio377397_cache.dat").exists(), System.currentTimeMillis() < end);
+            assertTrue("timed out; heard " + heard, System.currentTimeMillis() < end);
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 final String name = next.getComponent().getClassName();
@@ -221,7 +227,7 @@ public class AudioCacheTest {
         cache.cancelDownload(uri);
         await("FileDownloader.broadcast.CANCELLED");
         // The downloader stopped itself; the platform destroys it.
-        services.get(FileDownloader.class.getName()).destroy();
+        services.remove(FileDownloader.class.getName()).destroy();
         release.countDown();
         await(() -> heard.indexOf("FileDownloader.broadcast.CANCELLED") != heard.lastIndexOf("FileDownloader.broadcast.CANCELLED"));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);

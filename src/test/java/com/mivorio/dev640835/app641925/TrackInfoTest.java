@@ -175,7 +175,9 @@ public class TrackInfoTest {
         this.trackInfo(screen, "Live Radio");
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
+        System.out.println("DBG bg=" + background.size() + " task=" + screen.runningTask + " pending=" + screen.pendingItem);
         this.settle();
+        System.out.println("DBG bad=" + screen.lastBadHtml + " task=" + screen.runningTask + " shown=" + ShadowDialog.getShownDialogs());
         assertFalse(progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
 
