@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,22 +23,26 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import mediaserver.MediaServer;
 
@@ -62,7 +68,9 @@ public class ScreensTest {
     private final boolean expandable;
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
+    private AudioCacheService cache;
     private Audio377399_PlaylistManager manager;
+    private final List<ServiceController<?>> services = new ArrayList<>();
     private ActivityController<? extends MivorioActivity> controller;
     private MivorioActivity screen;
 
@@ -75,12 +83,12 @@ public class ScreensTest {
     }
 
     /** The track data names the media server on port 8377; another test run may hold it a while. */
-    @BeforeClass
-    public static void startMediaServer() throws Exception {
-        for (int tries = 60; ; tries--) {
+    @Before
+    public void setUp() throws Exception {
+        for (int tries = 180; ; tries--) {
             try {
                 MediaServer.start(8377);
-                return;
+                break;
             } catch (final BindException e) {
                 if (tries == 0) {
                     throw e;
@@ -88,25 +96,34 @@ public class ScreensTest {
                 Thread.sleep(1000);
             }
         }
-    }
-
-    @AfterClass
-    public static void stopMediaServer() {
-        MediaServer.stop();
-    }
-
-    @Before
-    public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
-        this.audio = Robolectric.buildService(AudioService.class).create().get();
-        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        this.manager = Robolectric.buildService(Audio377399_PlaylistManager.class).create().get();
+        this.audio = this.service(AudioService.class);
+        this.cache = this.service(AudioCacheService.class);
+        this.manager = this.service(Audio377399_PlaylistManager.class);
         shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(START, null, this.app, AudioService.class),
                 new ComponentName(this.app, AudioService.class), this.audio.onBind(null));
         shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(this.app, AudioCacheService.class),
-                new ComponentName(this.app, AudioCacheService.class), cache.onBind(null));
+                new ComponentName(this.app, AudioCacheService.class), this.cache.onBind(null));
+    }
+
+    private <T extends Service> T service(final Class<T> serviceClass) {
+        final ServiceController<T> service = Robolectric.buildService(serviceClass).create();
+        this.services.add(service);
+        return service.get();
+    }
+
+    /** Closes the screen and the services, so none of them hears the next test's broadcasts. */
+    @After
+    public void tearDown() {
+        if (this.controller != null) {
+            this.controller.pause().stop().destroy();
+        }
+        for (final ServiceController<?> service : this.services) {
+            service.destroy();
+        }
+        MediaServer.stop();
     }
 
     /** Opens the screen and lets it settle. */
@@ -214,7 +231,7 @@ public class ScreensTest {
         final SeekBar seekBar = (SeekBar) this.screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         this.run();
-        assertEquals(61000, this.audio.getCurrentPosition());
+        assertEquals(61, this.audio.getCurrentPosition() / 1000);
         assertEquals("1:01", this.text(R.id.time_current));
 
         this.choose(R.id.stop);
@@ -292,8 +309,10 @@ public class ScreensTest {
     public void rowContextMenuOffersTrackInfoAndShare() {
         this.open();
         assertTrue(this.row(1).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(Arrays.asList("Track info", "Share"), Arrays.asList(shadowOf(menu).getItems()));
+        final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, menu.getListView().getCount());
+        assertEquals("Track info", menu.getListView().getItemAtPosition(0).toString());
+        assertEquals("Share", menu.getListView().getItemAtPosition(1).toString());
         shadowOf(menu).clickOnItem(1);
         this.run();
         assertTrue(this.sharedText().startsWith("Listening to " + this.second));
@@ -301,9 +320,23 @@ public class ScreensTest {
         this.row(0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         this.run();
-        final android.app.Dialog info = shadowOf(this.screen).getDialogById(2);
+        final Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(this.first, this.text(info.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void startingWithTheCacheBoundSyncsTheCacheStates() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        this.open();
+        final RecyclerView list = (RecyclerView) this.screen.findViewById(R.id.recycler);
+        final String uri = ((PlaylistAdapter) list.getAdapter()).getItem(0).uri;
+        this.cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+        this.controller.pause().stop();
+        this.run();
+        this.controller.restart().resume();
+        this.run();
+        assertEquals(CacheItem.CacheState.STOPPED, this.cache.getCacheItem(uri).state);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,6 +16,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,11 +33,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
-import java.io.IOException;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,16 +54,62 @@ import java.util.List;
  * progress dialog, recreation; and the rules of the status line.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ShadowManagedDialogs.class)
 public class TrackInfoTest {
+    /**
+     * Robolectric's ShadowActivity keeps dialogs in a map of its own: removeDialog does not dismiss,
+     * onPrepareDialog runs only when a dialog is created and nothing is restored after recreation.
+     * The screens rely on the framework's managed dialogs, so this hands those calls back to Activity.
+     */
+    @Implements(Activity.class)
+    public static class ShadowManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(final int id, final Bundle args) {
+            return reflector(ManagedDialogs.class, this.activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(final int id) {
+            reflector(ManagedDialogs.class, this.activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
+    }
+
     private static final String NL = System.lineSeparator();
 
     /** Background work of the info tasks, run by settle() so a test can act before it runs. */
     private final List<Runnable> background = new ArrayList<>();
 
+    /** The track data names the media server on port 8377; another run on this machine may hold it a while. */
+    private static void startServer() throws Exception {
+        for (int tries = 120; ; tries--) {
+            try {
+                MediaServer.start(8377);
+                return;
+            } catch (final BindException e) {
+                if (tries == 0) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(this.background::add);
-        MediaServer.start(8377);
+        startServer();
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.mivorio.dev640835.app641925.audio.action.START", null, app, AudioService.class),
@@ -169,19 +224,17 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void audio377397FailingStreamClosesTheProgressAndIsNotFetchedAgain() throws IOException {
+    public void audio377397FailingStreamClosesTheProgressAndIsNotFetchedAgain() throws Exception {
         final Audio377397 screen = this.open(Audio377397.class).get();
         MediaServer.stop();
         this.trackInfo(screen, "Live Radio");
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
-        System.out.println("DBG bg=" + background.size() + " task=" + screen.runningTask + " pending=" + screen.pendingItem);
         this.settle();
-        System.out.println("DBG bad=" + screen.lastBadHtml + " task=" + screen.runningTask + " shown=" + ShadowDialog.getShownDialogs());
         assertFalse(progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());
 
-        MediaServer.start(8377);
+        startServer();
         this.trackInfo(screen, "Live Radio");
         assertTrue(this.background.isEmpty());
         this.settle();
