@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -33,16 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.net.BindException;
 import java.util.ArrayList;
@@ -54,42 +46,13 @@ import java.util.List;
  * progress dialog, recreation; and the rules of the status line.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ShadowManagedDialogs.class)
 public class TrackInfoTest {
-    /**
-     * Robolectric's ShadowActivity keeps dialogs in a map of its own: removeDialog does not dismiss,
-     * onPrepareDialog runs only when a dialog is created and nothing is restored after recreation.
-     * The screens rely on the framework's managed dialogs, so this hands those calls back to Activity.
-     */
-    @Implements(Activity.class)
-    public static class ShadowManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(final int id, final Bundle args) {
-            return reflector(ManagedDialogs.class, this.activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(final int id) {
-            reflector(ManagedDialogs.class, this.activity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ManagedDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
-
     private static final String NL = System.lineSeparator();
 
     /** Background work of the info tasks, run by settle() so a test can act before it runs. */
     private final List<Runnable> background = new ArrayList<>();
+    private final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class);
+    private final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class);
 
     /** The track data names the media server on port 8377; another run on this machine may hold it a while. */
     private static void startServer() throws Exception {
@@ -113,13 +76,16 @@ public class TrackInfoTest {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.mivorio.dev640835.app641925.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), Robolectric.buildService(AudioService.class).create().get().onBind(null));
+                new ComponentName(app, AudioService.class), this.audio.create().get().onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+                new ComponentName(app, AudioCacheService.class), this.cache.create().get().onBind(null));
     }
 
     @After
     public void tearDown() {
+        // Their receivers stay in LocalBroadcastManager, which outlives the test, until destroyed.
+        this.audio.destroy();
+        this.cache.destroy();
         MediaServer.stop();
     }
 
