@@ -1617,6 +1617,19 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 											}
 
 											public void onError(String uri, int error) {
+												// The next request for this stream then shows
+												// the info at once, without a fetch.
+												lastBadHtml = uri;
+												infoTask = null;
+												pendingItem = null;
+												if (mainHandler != null) {
+													mainHandler.post(new Runnable() {
+														@Override
+														public void run() {
+															removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+														}
+													});
+												}
 											}
 										});
 								infoTask = fetchTask;
@@ -1636,6 +1649,16 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 								}
 
 								public void onError(String message) {
+									infoTask = null;
+									pendingItem = null;
+									if (mainHandler != null) {
+										mainHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+											}
+										});
+									}
 								}
 							};
 

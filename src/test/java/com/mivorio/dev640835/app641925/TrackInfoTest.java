@@ -34,10 +34,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -190,22 +194,38 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void audio377397FailingStreamClosesTheProgressAndIsNotFetchedAgain() throws Exception {
-        final Audio377397 screen = this.open(Audio377397.class).get();
-        MediaServer.stop();
-        this.trackInfo(screen, "Live Radio");
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
-        this.settle();
-        assertFalse(progress.isShowing());
-        assertSame(progress, ShadowDialog.getLatestDialog());
+    public void failingStreamClosesTheProgressAndIsNotFetchedAgain() throws Exception {
+        for (final Class<? extends Activity> type : Arrays.asList(Audio377397.class, Audio377399.class)) {
+            final Activity screen = this.open(type).get();
+            MediaServer.stop();
+            this.trackInfo(screen, "Live Radio");
+            final Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog);
+            this.settle();
+            assertFalse(progress.isShowing());
+            assertSame(progress, ShadowDialog.getLatestDialog());
 
-        startServer();
-        this.trackInfo(screen, "Live Radio");
-        assertTrue(this.background.isEmpty());
-        this.settle();
-        assertEquals("Live Radio", shown(R.id.title_text));
-        assertNull(shown(R.id.shoutcast_text));
+            startServer();
+            this.trackInfo(screen, "Live Radio");
+            assertTrue(this.background.isEmpty());
+            this.settle();
+            assertEquals("Live Radio", shown(R.id.title_text));
+            assertNull(shown(R.id.shoutcast_text));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    @Test
+    public void unreadableTrackClosesTheProgress() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8377/audio/evening.wav",
+                new HashMap<String, String>()), new IllegalArgumentException("unreadable"));
+        for (final Class<? extends Activity> type : Arrays.asList(Audio377397.class, Audio377399.class)) {
+            this.trackInfo(this.open(type).get(), "Evening");
+            final Dialog progress = ShadowDialog.getLatestDialog();
+            this.settle();
+            assertFalse(progress.isShowing());
+            assertSame(progress, ShadowDialog.getLatestDialog());
+        }
     }
 
     @Test
