@@ -65,6 +65,8 @@ public class Audio377395_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -207,8 +209,7 @@ public class Audio377395_PlaylistManager extends IntentService {
 					final Intent newIntent = new Intent();
 					newIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status explains the miss. It stays LOADING when the loader failed
-					// without throwing.
+					// The status explains the miss.
 					newIntent.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.STATUS", status.name());
 					newIntent.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(newIntent);
@@ -267,8 +268,8 @@ public class Audio377395_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylistTmp);
+						// AudioService gets the expanded playlist before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent intent3 = new Intent();
 							intent3.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
@@ -280,7 +281,7 @@ public class Audio377395_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}

@@ -1846,7 +1846,7 @@ public class Audio377397 extends MivorioActivity
             this.cacheTask = null;
         }
         this.unbindService(this.cacheServiceConnection);
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

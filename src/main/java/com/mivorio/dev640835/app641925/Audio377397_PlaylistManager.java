@@ -188,6 +188,10 @@ public class Audio377397_PlaylistManager extends IntentService
                    AudioService.onPlaylistLoaded( playlist );
                 }
              }
+             else if ( loadTask.hasFailed() )
+             {
+                setStatus( PlaylistStatus.ERROR_LOADING );
+             }
           }
 
           catch ( FileNotFoundException e )
@@ -472,8 +476,7 @@ public class Audio377397_PlaylistManager extends IntentService
                       sticky.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                       sticky.addCategory( Intent.CATEGORY_DEFAULT );
 
-                      // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-                      // when the loader failed without an exception.
+                      // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                       sticky.putExtra( EXTRA_STATUS, status.name() );
                       sticky.putExtra( EXTRA_FILENAME, filename );
 
@@ -582,7 +585,7 @@ public class Audio377397_PlaylistManager extends IntentService
                    {
                       setStatus( PlaylistStatus.EXPANDED );
 
-                      AudioService.onPlaylistExpanded( originalPlaylist );
+                      AudioService.onPlaylistExpanded( playlist );
 
                       // Broadcast the expanded playlist.
                       if ( playlist != null )
@@ -609,7 +612,7 @@ public class Audio377397_PlaylistManager extends IntentService
                          savePlaylist( playlist, filename );
                       }
                    }
-                   else
+                   else if ( !cancelled )
                    {
                       // An error has occurred. The status property has the reason.
                       setStatus( PlaylistStatus.ERROR_EXPANDING );

@@ -1669,8 +1669,8 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 									final String assetname;
 									// Assets are opened under the playlist folder when one is set.
 									// For example, folder "music" and uri "a.mp3" open
-									// "music/a.mp3".
-									if (playlist.folder != null &&
+									// "music/a.mp3". A playlist still loading has no folder yet.
+									if (playlist != null && playlist.folder != null &&
 										!"".equals(playlist.folder)) {
 										assetname = playlist.folder +
 											"/" + item.uri;
@@ -2231,7 +2231,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 			}
 			unbindService(cacheServiceConnection);
 
-			if (serviceBound) {
+			if (serviceBound || serviceBindPending) {
 				unbindService(playlistServiceConnection);
 				serviceBound = false;
 				serviceBindPending = false;

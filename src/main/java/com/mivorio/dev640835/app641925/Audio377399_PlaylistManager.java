@@ -97,8 +97,9 @@ public class Audio377399_PlaylistManager extends IntentService {
             // later than this gives a negative age, which counts as stale.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // Returns without changing the status, so the caller's NOT_LOADED broadcast carries
-            // whatever status was last set, usually LOADING.
+            // A cancelled load returns without changing the status; a failed one records
+            // ERROR_LOADING for the caller's NOT_LOADED broadcast.
+            if (playlistLoader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
             long lastModified = now - playlistLoader.timestamp;
             // A maxAgeMillis of 0 or less turns the age check off. createLoadIntent passes 0,
@@ -328,7 +329,7 @@ public class Audio377399_PlaylistManager extends IntentService {
                 } else {
                     if (extended != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(extended);
                         if (extended != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -342,7 +343,7 @@ public class Audio377399_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(extended, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

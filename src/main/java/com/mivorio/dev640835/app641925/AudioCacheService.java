@@ -324,15 +324,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Makes filename the current cache. If audioCaches has no map for it yet, an empty placeholder
-     * is published and the loader is started. When the loader's LOADED broadcast arrives for
-     * currentFilename, this runs again with useCurrent true, and if a different map is found then,
-     * entries added to the placeholder in the meantime are merged into it.
+     * Makes filename the current cache. If audioCaches has no map for it yet, a placeholder (the
+     * current map when useCurrent is set, else an empty one) is published and the loader is
+     * started. When the loader's LOADED broadcast arrives for currentFilename, this runs again
+     * with useCurrent true, and if a different map is found then, entries added to the
+     * placeholder in the meantime are merged into it.
      */
     private void selectCache(String filename, boolean useCurrent) {
         AudioCacheMap loadedCache = findCache(filename);
         if (loadedCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            cache = useCurrent && cache != null ? cache : new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
             AudioCacheService.putCache(filename, cache);
             startLoader(filename);
@@ -998,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         final Intent error = new Intent();
                         error.setAction("com.mivorio.dev640835.app641925.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.mivorio.dev640835.app641925.extra.FILE", errorMessage);
+                        error.putExtra("com.mivorio.dev640835.app641925.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(error);
                     } else {
                         broadcastError();
@@ -1097,6 +1098,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             queuedFilename = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         broadcastLoaded(filename);
                         loadingFile = "";
                     }

@@ -72,7 +72,7 @@ public class FileDownloader
   private volatile long timestamp;
 
   /** A reference to our "owning" progress listener so we can "cancel it". */
-  DownloadProgressListener progressListener;
+  volatile DownloadProgressListener progressListener;
 
   /** We use a local broadcast manager. */
   android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -111,8 +111,8 @@ public class FileDownloader
     if (fromUri != null && toPath != null) {
       file = new File(toPath);
       if (file.isDirectory()) {
-        // With no content disposition or MIME type, the name comes from the path itself.
-        String filename = URLUtil.guessFileName(toPath, null, null);
+        // With no content disposition or MIME type, the name comes from the source URI.
+        String filename = URLUtil.guessFileName(fromUri, null, null);
         if (filename == null) {
           throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
         }
@@ -164,9 +164,13 @@ public class FileDownloader
             if (unacceptableMimeTypes != null && HttpDownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
               // FileNotFoundException is an IOException, so this takes the error path below and
               // returns null.
+              connection.disconnect();
               throw new FileNotFoundException("Unacceptable content-type.");
             }
             HttpDownloadHelper.saveToFile(connection, file, listener);
+          }
+          else {
+            throw new IOException("Unable to open a connection.");
           }
         }
         catch (final IOException e) {
@@ -243,7 +247,12 @@ public class FileDownloader
 
   @Override
   protected void onHandleIntent(final Intent intent) {
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      return;
+    }
     this.uri = intent.getStringExtra(EXTRA_FROM_URI);
+    // A cancel of an earlier download does not carry over to this one.
+    cancelled = false;
     // A missing timestamp reads as 0, which later lets any cancel command match.
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
     final String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -301,14 +310,14 @@ public class FileDownloader
             progressListener.cancelled = true;
           }
 
-          // Broadcast the cancellation and stop the service.
-          broadcastCancelled(this.uri, intent);
-          stopSelf();
+          // The worker broadcasts the cancellation when the download ends, and then goes on
+          // with the queued downloads.
         }
       }
     }
 
-    // Cancel intents are passed on too, so they are also queued for onHandleIntent.
+    // Cancel intents are passed on too, so they are also queued for onHandleIntent, which ignores
+    // them.
     return super.onStartCommand(intent, flags, startId);
   }
 
@@ -317,7 +326,7 @@ public class FileDownloader
    */
   private final class DownloadProgressListener
     implements HttpDownloadHelper.DownloadListener {
-    boolean cancelled;
+    volatile boolean cancelled;
     private Intent intent;
     private String uri;
     private long totalBytes;
@@ -329,10 +338,10 @@ public class FileDownloader
 
     @Override
     public final int bufferSize() {
-      // Buffer is 5% of the total but at least 2 MiB. A total of 104857600 gives 5242880, and 10
-      // MiB gives 2097152. An unknown or zero total gives 2 MiB. Above about 43 GB the int cast
-      // clamps to Integer.MAX_VALUE.
-      return Math.max((int)(0.05 * totalBytes), 2097152);
+      // Buffer is 5% of the total, at least 2 MiB and at most 8 MiB. A total of 104857600 gives
+      // 5242880, 10 MiB gives 2097152 and 1 GiB gives 8388608. An unknown or zero total gives
+      // 2 MiB.
+      return Math.min(Math.max((int)(0.05 * totalBytes), 2097152), 8388608);
     }
 
     @Override

@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,8 @@ public class AudioCacheTest {
     private static final String[] HEARD = {"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
             "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED",
             "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.DOWNLOADING",
-            "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED"};
+            "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED",
+            "FileDownloader.broadcast.ERROR"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final CountDownLatch release = new CountDownLatch(1);
@@ -205,6 +207,7 @@ public class AudioCacheTest {
         final String uri = base + "/page.html";
         send("DOWNLOAD", uri);
         await("AudioCache.broadcast.ERROR");
+        assertEquals("Unacceptable content-type.", last.get("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(uri).state);
         assertFalse(new File(cache.getCachePath(uri)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
@@ -225,15 +228,14 @@ public class AudioCacheTest {
         send("DOWNLOAD", uri);
         await("AudioCache.broadcast.DOWNLOADING");
         cache.cancelDownload(uri);
-        await("FileDownloader.broadcast.CANCELLED");
-        // The downloader stopped itself; the platform destroys it.
-        services.remove(FileDownloader.class.getName()).destroy();
+        await(() -> shadowOf(app).peekNextStartedService() == null);
         release.countDown();
-        await(() -> heard.indexOf("FileDownloader.broadcast.CANCELLED") != heard.lastIndexOf("FileDownloader.broadcast.CANCELLED"));
+        await("FileDownloader.broadcast.CANCELLED");
+        await(() -> shadowOf(cache).isForegroundStopped());
+        assertEquals(1, Collections.frequency(heard, "FileDownloader.broadcast.CANCELLED"));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).state);
         assertFalse(new File(cache.getCachePath(uri)).exists());
         assertFalse(heard.contains("AudioCache.broadcast.DOWNLOADED"));
-        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -257,8 +259,11 @@ public class AudioCacheTest {
     @Test
     public void saveAndLoadRoundTripTheMap() throws Exception {
         final String uri = base + "/audio.mp3";
+        // What the unnamed cache held before a file was chosen is kept.
+        cache.setItemFlag(base + "/early.mp3", true);
         cache.setCacheFile("a.dat");
         await("AudioCache.broadcast.ERROR"); // no such file yet
+        assertTrue(cache.hasCachedFile(base + "/early.mp3"));
         cache.setItemFlag(uri, true);
         cache.setPlaybackPosition(uri, 4200);
         send("SAVE_CACHE", null);
@@ -309,33 +314,38 @@ public class AudioCacheTest {
         startDownloader(base + "/audio.mp3", directory.getPath(), 0);
         await("FileDownloader.broadcast.DOWNLOADED");
         final File saved = new File(last.get("FileDownloader.broadcast.DOWNLOADED").getStringExtra(FileDownloader.EXTRA_TO_PATH));
-        assertEquals(directory, saved.getParentFile());
+        assertEquals(new File(directory, "audio.mp3"), saved);
         assertEquals(AUDIO.length, saved.length());
     }
 
     @Test
     public void fileDownloaderCancelsOnlyItsUriAtTheSameOrLaterTime() throws Exception {
         final String uri = base + "/slow.mp3";
-        final File file = new File(app.getCacheDir(), "slow.mp3");
-        final ServiceController<FileDownloader> downloader = startDownloader(uri, file.getPath(), 1000);
-        await("FileDownloader.broadcast.DOWNLOADING");
+        final File kept = new File(app.getCacheDir(), "kept.mp3");
+        final File cancelled = new File(app.getCacheDir(), "cancelled.mp3");
+        final File queued = new File(app.getCacheDir(), "queued.mp3");
+        final ServiceController<FileDownloader> keeps = startDownloader(uri, kept.getPath(), 1000);
+        final ServiceController<FileDownloader> cancels = startDownloader(uri, cancelled.getPath(), 1000);
+        await(() -> Collections.frequency(heard, "FileDownloader.broadcast.DOWNLOADING") == 2);
+        cancels.withIntent(new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, base + "/audio.mp3")
+                .putExtra(FileDownloader.EXTRA_TO_PATH, queued.getPath())).startCommand(0, 2);
         final Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
-        downloader.withIntent(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, base + "/other.mp3")
+        keeps.withIntent(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, base + "/other.mp3")
                 .putExtra(FileDownloader.EXTRA_TIMESTAMP, 2000L)).startCommand(0, 2);
-        downloader.withIntent(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, uri)
+        keeps.withIntent(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, uri)
                 .putExtra(FileDownloader.EXTRA_TIMESTAMP, 900L)).startCommand(0, 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(heard.contains("FileDownloader.broadcast.CANCELLED"));
-
-        downloader.withIntent(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, uri)
-                .putExtra(FileDownloader.EXTRA_TIMESTAMP, 1000L)).startCommand(0, 4);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(heard.contains("FileDownloader.broadcast.CANCELLED"));
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        downloader.destroy();
+        cancels.withIntent(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, uri)
+                .putExtra(FileDownloader.EXTRA_TIMESTAMP, 1000L)).startCommand(0, 3);
         release.countDown();
-        await(() -> heard.indexOf("FileDownloader.broadcast.CANCELLED") != heard.lastIndexOf("FileDownloader.broadcast.CANCELLED"));
-        assertFalse(file.exists());
-        assertFalse(heard.contains("FileDownloader.broadcast.DOWNLOADED"));
+        // The download queued behind the cancelled one still runs.
+        await(() -> Collections.frequency(heard, "FileDownloader.broadcast.DOWNLOADED") == 2 && heard.contains("FileDownloader.broadcast.CANCELLED"));
+        assertEquals(AUDIO.length, kept.length());
+        assertEquals(AUDIO.length, queued.length());
+        assertFalse(cancelled.exists());
+        // The cancel commands are no download jobs: no error follows them.
+        final long until = System.currentTimeMillis() + 500;
+        await(() -> heard.contains("FileDownloader.broadcast.ERROR") || System.currentTimeMillis() > until);
+        assertFalse(heard.contains("FileDownloader.broadcast.ERROR"));
+        assertEquals(1, Collections.frequency(heard, "FileDownloader.broadcast.CANCELLED"));
     }
 }

@@ -195,12 +195,12 @@ public class PlaylistManagerTest {
             got = run(m, m.loadIntent.apply(app, "missing.json"));
             assertBroadcast(m, got.get(0), "PLAYLIST_NOT_LOADED", "NOT_FOUND");
 
-            // A file that is not a saved playlist fails without an exception: the status stays LOADING.
+            // A file that is not a saved playlist fails without an exception.
             try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
                 out.write("not json".getBytes("UTF-8"));
             }
             got = run(m, m.loadIntent.apply(app, "bad.json"));
-            assertBroadcast(m, got.get(0), "PLAYLIST_NOT_LOADED", "LOADING");
+            assertBroadcast(m, got.get(0), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
 
             got = run(m, m.loadIntent.apply(app, ""));
             assertBroadcast(m, got.get(0), "ERROR", "ERROR_LOADING");

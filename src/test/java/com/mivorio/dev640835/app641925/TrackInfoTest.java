@@ -256,6 +256,18 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void assetTrackInfoInProgressSurvivesRecreationBeforeThePlaylistLoads() {
+        final ActivityController<Audio377399> controller = this.open(Audio377399.class);
+        this.trackInfo(controller.get(), "Welcome");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        // The new screen asks its manager for the playlist again; the restored dialog comes first.
+        controller.recreate();
+        this.settle();
+        assertEquals("Welcome", shown(R.id.title_text));
+        assertEquals("A short tone in D.", shown(R.id.description_text));
+    }
+
+    @Test
     public void statusLineKeepsCommasInTheSongAndRejectsOtherText() {
         final ShoutcastInfo info = ShoutcastInfo.create("<html><body>3,1,7,32,2,128,Band, The - Song</body></html>");
         assertEquals(3, info.currentListeners);
