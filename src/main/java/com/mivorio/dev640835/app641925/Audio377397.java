@@ -1,5 +1,6 @@
 package com.mivorio.dev640835.app641925;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -152,8 +154,8 @@ public class Audio377397 extends MivorioActivity
         this.toast = null;
         // Both tints hold this fixed color until applyToolbarTheme at the end of onCreate replaces
         // them.
-        this.defaultTint = -536870913;
-        this.activeTint = -536870913;
+        this.defaultTint = 0xDFFFFFFF;
+        this.activeTint = 0xDFFFFFFF;
         this.serviceBound = false;
         this.bindRequested = false;
         this.ringtoneEnabled = false;
@@ -420,7 +422,7 @@ public class Audio377397 extends MivorioActivity
      * preferences that hold list position. Renaming it drops saved modes.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev640835.app641925.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev640835.app641925.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -431,11 +433,11 @@ public class Audio377397 extends MivorioActivity
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A device with no TelephonyManager counts as having a phone.
+     * A device with no TelephonyManager counts as having a phone.
      */
     private boolean isPhoneAvailable() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -452,15 +454,15 @@ public class Audio377397 extends MivorioActivity
     private String getRingtoneTypeName(final int n) {
         int n2 = 0;
         switch (n) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n2 = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n2 = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n2 = R.string.alarm_sound;
                 break;
             }
@@ -478,7 +480,7 @@ public class Audio377397 extends MivorioActivity
      * SetRingtoneService, whose result broadcasts reach SetRingtoneReceiver.
      */
     private void setAsRingtone(final int n, final int n2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValid(n)) {
@@ -520,8 +522,8 @@ public class Audio377397 extends MivorioActivity
     private void checkPermissionAndSetAs(final int pendingPermissionType, final int pendingPermissionSelection) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingPermissionSelection = pendingPermissionSelection;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -530,7 +532,7 @@ public class Audio377397 extends MivorioActivity
                                 // The request code is the pending type, so
                                 // onRequestPermissionsResult picks the matching sound type from
                                 // it.
-                                ActivityCompat.requestPermissions(Audio377397.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio377397.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio377397.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio377397.this.pendingPermissionType);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
@@ -554,7 +556,7 @@ public class Audio377397 extends MivorioActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
             return;
         }
         // Menu types map to RingtoneManager types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, 3
@@ -584,7 +586,7 @@ public class Audio377397 extends MivorioActivity
      * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -602,7 +604,7 @@ public class Audio377397 extends MivorioActivity
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri must match the installed package name, or the settings
                         // screen does not open for this app.
                         intent.setData(Uri.parse("package:com.mivorio.dev640835.app641925"));
@@ -911,9 +913,9 @@ public class Audio377397 extends MivorioActivity
                             if (describeTrack.length() == 0) {
                                 describeTrack = this.getString(R.string.listening_to, AppIdentity.getLabel(this, this.accentColor));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", describeTrack);
+                            intent.putExtra(Intent.EXTRA_TEXT, describeTrack);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1172,9 +1174,9 @@ public class Audio377397 extends MivorioActivity
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. Once bound, onServiceConnected refreshes the
-                // UI, which is why the method returns here.
-                this.bindService(intent, this.audioConnection, 1);
+                // Once bound, onServiceConnected refreshes the UI, which is why the method returns
+                // here.
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -1309,7 +1311,7 @@ public class Audio377397 extends MivorioActivity
             }
         }
         // Restores the row saved by savePlaylistState under listIndex.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1368,8 +1370,7 @@ public class Audio377397 extends MivorioActivity
 
     /**
      * Starts an asynchronous load of the saved playlist file. The answer arrives as
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. l is a maximum age in milliseconds; 86400000 = 24 ×
-     * 60 × 60 × 1000, one day.
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. l is a maximum age in milliseconds.
      */
     private void loadPlaylist(final long l) {
         final Intent intent = new Intent("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.action.LOAD", null, this, Audio377397_PlaylistManager.class);
@@ -1579,8 +1580,8 @@ public class Audio377397 extends MivorioActivity
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the controls layout.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id given in the controls layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1666,7 +1667,7 @@ public class Audio377397 extends MivorioActivity
                 // While the track info dialog is shown or being fetched, the maximum age passed is
                 // 0 instead of one day.
                 if (!this.showingTrackInfo && !showingTrackInfo) {
-                    millisecs = 86400000L;
+                    millisecs = DateUtils.DAY_IN_MILLIS;
                 } else {
                     millisecs = 0L;
                 }
@@ -1695,7 +1696,7 @@ public class Audio377397 extends MivorioActivity
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1762,7 +1763,7 @@ public class Audio377397 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1781,16 +1782,16 @@ public class Audio377397 extends MivorioActivity
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev640835.app641925.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev640835.app641925.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app641925.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev640835.app641925.broadcast.NOW_PLAYING_TEXT_CHANGED");
             intentFilter.addAction("com.mivorio.dev640835.app641925.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev640835.app641925.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev640835.app641925.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -1799,7 +1800,7 @@ public class Audio377397 extends MivorioActivity
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev640835.app641925.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev640835.app641925.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -1811,7 +1812,7 @@ public class Audio377397 extends MivorioActivity
             intentFilter3.addAction("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
@@ -1877,10 +1878,9 @@ public class Audio377397 extends MivorioActivity
         if (this.shareVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2009,9 +2009,9 @@ public class Audio377397 extends MivorioActivity
                 if (s.length() == 0) {
                     string = this.getString(R.string.listening_to, AppIdentity.getLabel(this, this.accentColor));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra(Intent.EXTRA_TEXT, string);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -2487,26 +2487,26 @@ public class Audio377397 extends MivorioActivity
     }
 
     /**
-     * Request codes 1 to 3 are the pending types; 0 is PERMISSION_GRANTED. The pending pair is
+     * Request codes 1 to 3 are the pending types. The pending pair is
      * cleared in every case, including denial.
      */
     @Override
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionSelection, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionSelection, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionSelection, RingtoneManager.TYPE_ALARM);
                 }
                 break;
