@@ -6,21 +6,21 @@ package com.mivorio.dev640835.app641925;
 final class Audio377397$LoadListener implements MetadataFetchTask.OnLoadListener {
 	final Audio377397 owner;
 	final AudioItem track;
-	Audio377397$LoadListener(final Audio377397 _self, final AudioItem inner) {
-		this.owner = _self;
-		this.track = inner;
+	Audio377397$LoadListener(final Audio377397 owner, final AudioItem track) {
+		this.owner = owner;
+		this.track = track;
 	}
 	@Override
-	public final void onLoaded(final ShoutcastInfo s) {
-		this.owner.showTrackInfo(this.track, s);
+	public final void onLoaded(final ShoutcastInfo info) {
+		this.owner.showTrackInfo(this.track, info);
 	}
 	@Override
-	public final void onError(final String s, final int e) {
-		// Only codes -3 and -1 keep the returned text; other codes are ignored.
-		switch (e) {
-			case -3:
-			case -1:
-				this.owner.lastBadHtml = s;
+	public final void onError(final String uri, final int error) {
+		// Only a bad page or a failed read keeps the returned text; other codes are ignored.
+		switch (error) {
+			case MetadataFetchTask.ERROR_BAD_HTML:
+			case MetadataFetchTask.ERROR_READ:
+				this.owner.lastBadHtml = uri;
 			break;
 		}
 	}

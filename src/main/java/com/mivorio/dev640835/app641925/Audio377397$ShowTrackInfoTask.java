@@ -6,9 +6,9 @@ package com.mivorio.dev640835.app641925;
 final class Audio377397$ShowTrackInfoTask implements Runnable {
 	final Audio377397 owner;
 	final AudioItem track;
-	Audio377397$ShowTrackInfoTask(final Audio377397 _self, final AudioItem inner) {
-		this.owner = _self;
-		this.track = inner;
+	Audio377397$ShowTrackInfoTask(final Audio377397 owner, final AudioItem track) {
+		this.owner = owner;
+		this.track = track;
 	}
 	@Override
 	public final void run() {
@@ -23,7 +23,7 @@ final class Audio377397$ShowTrackInfoTask implements Runnable {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.track.description;
 		this.owner.refreshPlaylistAdapter();
-		this.owner.showingTrackInfo = (true);
+		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
 }

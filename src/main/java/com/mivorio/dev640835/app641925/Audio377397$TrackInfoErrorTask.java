@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio377397$TrackInfoErrorTask implements Runnable {
 	final Audio377397 owner;
-	Audio377397$TrackInfoErrorTask(final Audio377397 _self) {
-		this.owner = _self;
+	Audio377397$TrackInfoErrorTask(final Audio377397 owner) {
+		this.owner = owner;
 	}
 	@Override
 	public final void run() {

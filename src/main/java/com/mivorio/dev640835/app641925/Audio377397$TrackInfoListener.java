@@ -6,19 +6,19 @@ package com.mivorio.dev640835.app641925;
 final class Audio377397$TrackInfoListener implements OnTrackInfoListener {
 	final Audio377397 owner;
 	final AudioItem track;
-	Audio377397$TrackInfoListener(final Audio377397 _self, final AudioItem inner) {
-		this.owner = _self;
-		this.track = inner;
+	Audio377397$TrackInfoListener(final Audio377397 owner, final AudioItem track) {
+		this.owner = owner;
+		this.track = track;
 	}
 	@Override
-	public final void onTrackInfo(final TrackInfo i) {
+	public final void onTrackInfo(final TrackInfo info) {
 		this.owner.removeDialog(3);
 		this.owner.stopBlinking();
 		this.owner.trackInfoTitle = this.track.title;
-		if (i != null) {
-			this.owner.trackInfoArtist = i.artist;
-			this.owner.trackInfoAlbum = i.album;
-			this.owner.trackInfoYear = i.year;
+		if (info != null) {
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
 		} else {
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio377397$TrackInfoListener implements OnTrackInfoListener {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.track.description;
 		this.owner.refreshPlaylistAdapter();
-		this.owner.showingTrackInfo = (true);
+		this.owner.showingTrackInfo = true;
 		// Here the dialog is prepared after the fields are set.
 		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);

@@ -284,13 +284,13 @@ public class Audio377397 extends MivorioActivity
         };
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class Audio377397 extends MivorioActivity
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class Audio377397 extends MivorioActivity
      * under REPEAT_MODE, where getRepeatMode reads it back. commit writes synchronously. The
      * message is shown only when it is non-empty.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -329,8 +329,8 @@ public class Audio377397 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -339,7 +339,7 @@ public class Audio377397 extends MivorioActivity
      * only when hasSameShuffle reports an order different from the local playlist, or when there
      * is no local playlist. The mode is stored under PLAYLIST_MODE.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -368,8 +368,8 @@ public class Audio377397 extends MivorioActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -380,20 +380,20 @@ public class Audio377397 extends MivorioActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (valueOf == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                valueOf = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
-                valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     /**
@@ -401,20 +401,20 @@ public class Audio377397 extends MivorioActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode repeatMode = null;
         if (prefs != null) {
-            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                valueOf = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
-                valueOf = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return valueOf;
+        return repeatMode;
     }
 
     /**
@@ -428,8 +428,8 @@ public class Audio377397 extends MivorioActivity
     /**
      * A null string never counts as different.
      */
-    private boolean isDifferentFromLastHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -448,58 +448,58 @@ public class Audio377397 extends MivorioActivity
     }
 
     /**
-     * n is a RingtoneManager type (1, 2 or 4). The menu type 3 is converted to TYPE_ALARM before
+     * type is a RingtoneManager type (1, 2 or 4). The menu type 3 is converted to TYPE_ALARM before
      * it reaches here, so 3 itself throws.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        int nameId = 0;
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE: {
-                n2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                n2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     /**
-     * n is the playlist index and n2 a RingtoneManager type. The checks run in order: external
+     * selection is the playlist index and type a RingtoneManager type. The checks run in order: external
      * storage mounted, playlist present, item found, not a live stream, telephony present for
      * ringtones. Each failure shows a toast and stops. On success the work moves to
      * SetRingtoneService, whose result broadcasts reach SetRingtoneReceiver.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int selection, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValid(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValid(selection)) {
+                    item = this.playlist.getItem(selection);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // a ringtone needs a device with telephony
-                    if (!this.isPhoneAvailable() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!this.isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev640835.app641925.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev640835.app641925.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev640835.app641925.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.mivorio.dev640835.app641925.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
                 }
@@ -509,7 +509,7 @@ public class Audio377397 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -526,8 +526,8 @@ public class Audio377397 extends MivorioActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending type, so
                                 // onRequestPermissionsResult picks the matching sound type from
@@ -601,8 +601,8 @@ public class Audio377397 extends MivorioActivity
         this.pendingPermissionSelection = pendingPermissionSelection;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri must match the installed package name, or the settings
@@ -646,52 +646,51 @@ public class Audio377397 extends MivorioActivity
      * The result is wrapped in listening_to even when the track part is empty.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String description = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                String string = title;
-                if (b || b2 || b3) {
-                    String s2 = title + " (";
-                    if (b) {
-                        s2 += artist;
-                        if (b2) {
-                            s2 = s2 + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                description = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (b2) {
-                        s2 += album;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                    } else if (hasAlbum) {
+                        details += album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (b3) {
-                        s2 += year;
+                    } else if (hasYear) {
+                        details += year;
                     }
-                    string = s2 + ")";
+                    description = details + ")";
                 }
-                s = string;
                 if (audioItem.isShareable()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    s += audioItem.uri;
+                    description += audioItem.uri;
                 }
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, description);
     }
 
     /**
@@ -803,11 +802,11 @@ public class Audio377397 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(final int n) {
-        if (n < 0) {
+    public final void onTrackClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -819,27 +818,27 @@ public class Audio377397 extends MivorioActivity
      * info entry.
      */
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int i) {
-        if (this.playlist != null && this.playlist.isValid(i)) {
-            final AudioItem item = this.playlist.getItem(i);
+    public final void onTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValid(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // A ringtone entry is offered only on devices with telephony.
             if (this.ringtoneEnabled && this.isPhoneAvailable()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -907,15 +906,15 @@ public class Audio377397 extends MivorioActivity
             case 4: {
                 if (this.shareEnabled) {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String describeTrack = this.describeTrack(item2);
-                            if (describeTrack.length() == 0) {
-                                describeTrack = this.getString(R.string.listening_to, AppIdentity.getLabel(this, this.accentColor));
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = this.describeTrack(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, AppIdentity.getLabel(this, this.accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, describeTrack);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -930,43 +929,42 @@ public class Audio377397 extends MivorioActivity
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras are otherwise treated as the same one and would replace
                         // each other.
                         final int requestCode = RequestCodes.next();
-                        final Playlist playlist = this.playlist;
-                        final String title = item4.title;
-                        final Intent intent3 = new Intent("com.mivorio.dev640835.app641925.audio.action.PLAY", null, this, AudioService.class);
-                        intent3.putExtra("com.mivorio.dev640835.app641925.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("com.mivorio.dev640835.app641925.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
-                            intent3.putExtra("com.mivorio.dev640835.app641925.extra.PLAYLIST_ID", playlist.id);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.mivorio.dev640835.app641925.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev640835.app641925.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev640835.app641925.extra.PLAYER_TYPE", 0);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev640835.app641925.extra.PLAYLIST_ID", this.playlist.id);
                         }
-                        intent3.putExtra("com.mivorio.dev640835.app641925.extra.PLAYLIST_MANAGER_PREFIX", Audio377397_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev640835.app641925.extra.PLAYLIST_MANAGER_PREFIX", Audio377397_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent3.putExtra("com.mivorio.dev640835.app641925.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev640835.app641925.extra.TITLE", title);
                         }
                         final Intent load = Audio377397_PlaylistManager.createLoadIntent(this, "Audio377397_playlist.json");
                         // The service also receives an intent with which it can load this screen's
                         // playlist file itself.
-                        intent3.putExtra("com.mivorio.dev640835.app641925.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
-                        if (service == null) {
+                        playIntent.putExtra("com.mivorio.dev640835.app641925.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a start command, so the download works in both cases.
                         if (this.cacheService != null) {
-                            this.cacheService.download(item4.uri, false, true, service);
+                            this.cacheService.download(item.uri, false, true, autoplayIntent);
                         } else {
-                            final Intent intent4 = new Intent("com.mivorio.dev640835.app641925.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev640835.app641925.extra.FROM_URI", item4.uri);
-                            intent4.putExtra("com.mivorio.dev640835.app641925.extra.AUTOPLAY", true);
-                            intent4.putExtra("com.mivorio.dev640835.app641925.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.mivorio.dev640835.app641925.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev640835.app641925.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev640835.app641925.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev640835.app641925.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            this.startService(downloadIntent);
                         }
                         break;
                     }
@@ -975,16 +973,16 @@ public class Audio377397 extends MivorioActivity
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadAudio(item3.uri);
+                            this.cacheService.downloadAudio(item.uri);
                             return true;
                         }
-                        final Intent intent2 = new Intent("com.mivorio.dev640835.app641925.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev640835.app641925.extra.FROM_URI", item3.uri);
-                        intent2.putExtra("com.mivorio.dev640835.app641925.extra.AUTOPLAY", false);
-                        this.startService(intent2);
+                        final Intent downloadIntent = new Intent("com.mivorio.dev640835.app641925.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev640835.app641925.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.mivorio.dev640835.app641925.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -992,9 +990,9 @@ public class Audio377397 extends MivorioActivity
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1056,15 +1054,15 @@ public class Audio377397 extends MivorioActivity
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteAudio(item6.uri);
+                            this.cacheService.deleteAudio(item.uri);
                             return true;
                         }
-                        final Intent intent5 = new Intent("com.mivorio.dev640835.app641925.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.mivorio.dev640835.app641925.extra.FROM_URI", item6.uri);
-                        this.startService(intent5);
+                        final Intent deleteIntent = new Intent("com.mivorio.dev640835.app641925.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev640835.app641925.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1222,16 +1220,16 @@ public class Audio377397 extends MivorioActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only changes made by the user's drag reach seekTo. The progress updater
                         // and the broadcast handlers also call setProgress, and without this check
                         // each of those calls would seek the player to the position it just
                         // reported.
-                        if (b && Audio377397.this.audioService != null) {
+                        if (fromUser && Audio377397.this.audioService != null) {
                             if (Audio377397.this.isPlayingCurrentPlaylist()) {
-                                Audio377397.this.audioService.seekTo(n);
+                                Audio377397.this.audioService.seekTo(progress);
                             }
-                            Audio377397.this.setCurrentTime(TimeFormat.format(n));
+                            Audio377397.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1334,8 +1332,8 @@ public class Audio377397 extends MivorioActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
             }
@@ -1370,12 +1368,12 @@ public class Audio377397 extends MivorioActivity
 
     /**
      * Starts an asynchronous load of the saved playlist file. The answer arrives as
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. l is a maximum age in milliseconds.
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. maxAgeMillis is a maximum age in milliseconds.
      */
-    private void loadPlaylist(final long l) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.action.LOAD", null, this, Audio377397_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.FILENAME", "Audio377397_playlist.json");
-        intent.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1486,46 +1484,46 @@ public class Audio377397 extends MivorioActivity
         if (toolbarThemeId != 0) {
             this.activeTint = ThemeAttrs.tintFor(ThemeAttrs.themeOf(this, toolbarThemeId), this.defaultTint);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView play = (ImageView) this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.defaultTint);
+        final TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.defaultTint);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.defaultTint);
+        final TextView timeCurrent = (TextView) this.findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.defaultTint);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView prev = (ImageView) this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        final ImageView next = (ImageView) this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.defaultTint);
+        final TextView timeTotal = (TextView) this.findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.defaultTint);
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int colorPrimary, final int n) {
+    protected void onToolbarSwatchReady(final int colorPrimary, final int textColor) {
         // -1 means no swatch color, and the controls background keeps its previous color.
         if (colorPrimary != -1) {
             this.toolbarColor = colorPrimary;
@@ -1534,7 +1532,7 @@ public class Audio377397 extends MivorioActivity
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
@@ -1598,21 +1596,21 @@ public class Audio377397 extends MivorioActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1714,9 +1712,9 @@ public class Audio377397 extends MivorioActivity
         // The scroll offset is read from the live dialog view only while it is showing. Otherwise
         // the last stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1786,36 +1784,36 @@ public class Audio377397 extends MivorioActivity
         }
         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app641925.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev640835.app641925.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev640835.app641925.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev640835.app641925.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev640835.app641925.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter audioFilter = new IntentFilter("com.mivorio.dev640835.app641925.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev640835.app641925.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev640835.app641925.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev640835.app641925.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev640835.app641925.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev640835.app641925.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev640835.app641925.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev640835.app641925.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev640835.app641925.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -1906,40 +1904,40 @@ public class Audio377397 extends MivorioActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                final MenuItem menuItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                final MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (menuItem != null) {
-                    menuItem.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            final SubMenu subMenu2 = item2.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item3 = subMenu2.findItem(n);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1948,11 +1946,11 @@ public class Audio377397 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1961,27 +1959,27 @@ public class Audio377397 extends MivorioActivity
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1989,57 +1987,56 @@ public class Audio377397 extends MivorioActivity
             // shareable uri, then from the playlist's current item, and finally from the app
             // label.
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String string = s;
-                if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppIdentity.getLabel(this, this.accentColor));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppIdentity.getLabel(this, this.accentColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, string);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
-            // Shuffle items leave b false, so the superclass also sees the selection.
+            // Shuffle items leave handled false, so the superclass also sees the selection.
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -2161,13 +2158,13 @@ public class Audio377397 extends MivorioActivity
      * clear showingTrackInfo.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio377397.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2197,144 +2194,144 @@ public class Audio377397 extends MivorioActivity
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.showingTrackInfo) {
                 return;
             }
             if (this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String text;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     text = this.trackInfoTitle;
                 } else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(text);
+                titleText.setText(text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -2348,17 +2345,17 @@ public class Audio377397 extends MivorioActivity
                     }
                 }
             } else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 is where the info fetch actually starts; showDialog(3) only shows the
             // spinner. With no pending item (a restore after the fetch ended), the dialog is
             // removed in a posted call so the removal runs after the current show returns.
@@ -2413,14 +2410,14 @@ public class Audio377397 extends MivorioActivity
             this.pendingItem = pendingItem;
             final LoadTask.Callback callback = new LoadTask.Callback() {
                 @Override
-                public final void onLoaded(final String s, final boolean b) {
+                public final void onLoaded(final String text, final boolean empty) {
                     // When the flag is set, the result text is ignored and the dialog shows no
                     // stream block; otherwise the text is parsed into stream info.
-                    Audio377397.this.showTrackInfo(pendingItem, b ? ShoutcastInfo.empty() : ShoutcastInfo.create(s));
+                    Audio377397.this.showTrackInfo(pendingItem, empty ? ShoutcastInfo.empty() : ShoutcastInfo.create(text));
                 }
 
                 @Override
-                public final void onError(final String s) {
+                public final void onError(final String message) {
                     Audio377397.this.runningTask = null;
                     Audio377397.this.pendingItem = null;
                     if (Audio377397.this.handler != null) {
@@ -2472,8 +2469,8 @@ public class Audio377397 extends MivorioActivity
      * is not used; the permission is checked again directly.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingPermissionSelection != -1) {
                     this.checkPermissionAndSetAs(this.pendingPermissionType, this.pendingPermissionSelection);
@@ -2483,7 +2480,7 @@ public class Audio377397 extends MivorioActivity
                 this.pendingPermissionSelection = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -2491,28 +2488,28 @@ public class Audio377397 extends MivorioActivity
      * cleared in every case, including denial.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionSelection, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionSelection, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPermissionSelection, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2544,7 +2541,7 @@ public class Audio377397 extends MivorioActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final boolean b = Audio377397.this.audioService != null && (Audio377397.this.audioService.getPlaylist() == null || Audio377397.this.audioService.getPlaylist().matches(Audio377397.this.playlist));
+                final boolean serviceFollowsPlaylist = Audio377397.this.audioService != null && (Audio377397.this.audioService.getPlaylist() == null || Audio377397.this.audioService.getPlaylist().matches(Audio377397.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio377397.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio377397.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio377397_PlaylistManager.getLoadedPlaylist();
@@ -2556,7 +2553,7 @@ public class Audio377397 extends MivorioActivity
                     Audio377397.this.refreshPlaylistAdapter();
                     Audio377397.this.updateModeIndicators();
                     Audio377397.this.savePlaylist();
-                    if (b) {
+                    if (serviceFollowsPlaylist) {
                         Audio377397.this.audioService.setPlaylist(Audio377397.this.playlist);
                         Audio377397.this.audioService.playlistIndex = 0;
                     }
@@ -2576,18 +2573,18 @@ public class Audio377397 extends MivorioActivity
             if ("com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: this is evaluated against the old
                 // playlist before it is swapped out.
-                final boolean b2 = Audio377397.this.audioService != null && (Audio377397.this.audioService.getPlaylist() == null || Audio377397.this.audioService.getPlaylist().matches(Audio377397.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio377397.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio377397.this.getShuffleMode();
-                final Playlist loadedPlaylist2 = Audio377397_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio377397.this.playlist = loadedPlaylist2;
-                    Audio377397.this.playlist.repeatMode = repeatMode2;
-                    Audio377397.this.playlist.shuffleMode = shuffleMode2;
+                final boolean serviceFollowsPlaylist = Audio377397.this.audioService != null && (Audio377397.this.audioService.getPlaylist() == null || Audio377397.this.audioService.getPlaylist().matches(Audio377397.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio377397.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio377397.this.getShuffleMode();
+                final Playlist loadedPlaylist = Audio377397_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio377397.this.playlist = loadedPlaylist;
+                    Audio377397.this.playlist.repeatMode = repeatMode;
+                    Audio377397.this.playlist.shuffleMode = shuffleMode;
                     Audio377397.this.syncServicePlaylist(Audio377397.this.playlist);
                     Audio377397.this.refreshPlaylistAdapter();
                     Audio377397.this.updateModeIndicators();
-                    if (b2) {
+                    if (serviceFollowsPlaylist) {
                         Audio377397.this.audioService.setPlaylist(Audio377397.this.playlist);
                         Audio377397.this.audioService.playlistIndex = 0;
                     }
@@ -2596,9 +2593,9 @@ public class Audio377397 extends MivorioActivity
                 return;
             }
             if (!"com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev640835.app641925.Audio377397.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             return;
@@ -2635,11 +2632,11 @@ public class Audio377397 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev640835.app641925.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev640835.app641925.extra.STATE");
+                final String state = intent.getStringExtra("com.mivorio.dev640835.app641925.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev640835.app641925.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name; Enum.valueOf throws
                 // IllegalArgumentException for anything else, including null.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio377397.this.audioService != null) {
                             Audio377397.this.setTrackTitle(Audio377397.this.audioService.getNowPlayingText());
@@ -2686,9 +2683,9 @@ public class Audio377397 extends MivorioActivity
             }
             if ("com.mivorio.dev640835.app641925.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio377397.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev640835.app641925.extra.SEEK_POSITION", 0);
-                    Audio377397.this.seekBar.setProgress(intExtra);
-                    Audio377397.this.setCurrentTime(TimeFormat.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev640835.app641925.extra.SEEK_POSITION", 0);
+                    Audio377397.this.seekBar.setProgress(position);
+                    Audio377397.this.setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
@@ -2739,14 +2736,14 @@ public class Audio377397 extends MivorioActivity
          */
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
+            boolean changed = false;
             final Playlist playlist = this.host.playlist;
             if (playlist != null && this.host.cacheService != null) {
                 final boolean onWifi = ConnectivityChecker.isOnWifi();
                 final boolean connected = ConnectivityChecker.isConnected();
                 if (this.host.audioService != null) {
-                    final boolean b2 = this.host.playlist.matches(this.host.audioService.getPlaylist());
-                    final AudioItem current = b2 ? this.host.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean playingThisPlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
+                    final AudioItem current = playingThisPlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.host.playlist.size();
                     // Stops between items once cancelled, as onStop does.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
@@ -2759,7 +2756,7 @@ public class Audio377397 extends MivorioActivity
                                 if (cacheItem.keep) {
                                     if (!(onWifi && this.host.isCachedFileAvailable(uri, cacheItem.localFileName))) {
                                         this.host.cacheService.setItemFlag(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWifi && this.host.isCachedFileAvailable(uri, cacheItem.localFileName)) {
@@ -2767,72 +2764,70 @@ public class Audio377397 extends MivorioActivity
                                     } else {
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.host.cacheService.downloadAudio(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!b2 || !matches)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !matches)) {
                                     this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
-                            if (b2 && matches) {
+                            if (playingThisPlaylist && matches) {
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    changed = true;
                                 } else if (this.host.audioService.isPaused()) {
                                     this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    final int size2 = this.host.playlist.size();
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = this.host.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String uri2 = item2.uri;
-                            if (this.host.cacheService.containsItem(uri2)) {
-                                final CacheItem cacheItem2 = this.host.cacheService.getCacheItem(uri2);
-                                if (cacheItem2.keep) {
-                                    if (onWifi && this.host.isCachedFileAvailable(uri2, cacheItem2.localFileName)) {
+                    final int size = this.host.playlist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.host.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.host.cacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.host.cacheService.getCacheItem(uri);
+                                if (cacheItem.keep) {
+                                    if (onWifi && this.host.isCachedFileAvailable(uri, cacheItem.localFileName)) {
                                         continue;
                                     }
-                                    this.host.cacheService.setItemFlag(uri2, false);
+                                    this.host.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && this.host.isCachedFileAvailable(uri2, cacheItem2.localFileName)) {
-                                        this.host.cacheService.setItemFlag(uri2, true);
+                                    if (onWifi && this.host.isCachedFileAvailable(uri, cacheItem.localFileName)) {
+                                        this.host.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.host.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
-            } else if (this.host.playlist != null) {
-                final AudioCacheService cacheService = this.host.cacheService;
             }
-            return new Boolean(b);
+            return changed;
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list redraws only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && b && this.host.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.host.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

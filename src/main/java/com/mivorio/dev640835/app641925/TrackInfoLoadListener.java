@@ -36,9 +36,9 @@ final class TrackInfoLoadListener implements MetadataFetchTask.OnLoadListener
    public final void onError( final String message,
                               final int    error )
    {
-      // Only error codes -3 and -1 keep the message.
-      if ( ( error == -3 ) ||
-           ( error == -1 ) )
+      // Only a bad page or a failed read keeps the message.
+      if ( ( error == MetadataFetchTask.ERROR_BAD_HTML ) ||
+           ( error == MetadataFetchTask.ERROR_READ ) )
       {
          // Any other error code leaves lastBadHtml as it was.
          audio.lastBadHtml = message;
