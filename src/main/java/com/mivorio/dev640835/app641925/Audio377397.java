@@ -707,10 +707,10 @@ public class Audio377397 extends MivorioActivity
             this.trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + separator + separator + info.getCurrentSong() : item.title;
             status = new StringBuilder()
                     .append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_bitrate, info.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             status = "";
@@ -1160,7 +1160,7 @@ public class Audio377397 extends MivorioActivity
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playlistIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -1628,7 +1628,7 @@ public class Audio377397 extends MivorioActivity
             // The key spelling must match onSaveInstanceState exactly, or the value is lost on
             // recreation.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 showingTrackInfo = true;
             }
