@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 /**
  * Disabled banner: never enabled, initialized or shown. Every call returns false, and getType
- * returns 0.
+ * returns AdNetworkType.NONE.
  */
 public final class NullBannerHelper extends BannerHelperBase {
     @Override
@@ -26,6 +26,6 @@ public final class NullBannerHelper extends BannerHelperBase {
 
     @Override
     protected final int getType() {
-        return 0;
+        return AdNetworkType.NONE;
     }
 }

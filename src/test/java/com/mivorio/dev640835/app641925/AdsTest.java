@@ -101,7 +101,7 @@ public class AdsTest {
         final LinearLayout layout = new LinearLayout(activity);
         assertFalse(AdHelper.showBanner(activity, layout));
         assertEquals(0, layout.getChildCount());
-        final InterstitialHelperBase interstitial = new NullInterstitialHelperTwo();
+        final InterstitialHelperBase interstitial = new NullInterstitialHelper();
         assertFalse(interstitial.isEnabled());
         assertFalse(interstitial.initialize(activity));
         assertFalse(interstitial.show(activity));
