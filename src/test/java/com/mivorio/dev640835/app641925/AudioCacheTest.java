@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 7: the audio cache's jobs through the services' intents, against an HTTP server on
+ * The audio cache's jobs through the services' intents, against an HTTP server on
  * 127.0.0.1. Services started by the code under test are created and handed their intents here,
  * as the platform would.
  */

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 8: SetRingtoneService started as the screens start it. The host's MediaStore is played by
+ * SetRingtoneService started as the screens start it. The host's MediaStore is played by
  * a provider that keeps the rows inserted into it.
  */
 @RunWith(RobolectricTestRunner.class)
