@@ -812,12 +812,12 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 						String title;
 						String shoutcastDetails;
 
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 
 						if (meta.getCurrentSong().length() > 0) {
 							// For example, title "Radio" and stream title "Song" give "Radio", two
 							// line separators, then "Song".
-							title = pendingItem.title + crlf + crlf +
+							title = pendingItem.title + lineSeparator + lineSeparator +
 									meta.getCurrentSong();
 						}
 						else {
@@ -830,19 +830,19 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 								meta.serverStatus == 0 ?
 										R.string.metadata_status_offline :
 										R.string.metadata_status_online)
-								+ crlf +
+								+ lineSeparator +
 								getString(
 										R.string.metadata_current_listeners,
 										meta.currentListeners,
 										meta.uniqueListeners)
-								+ crlf +
+								+ lineSeparator +
 								getString(
 										R.string.metadata_peak_listeners,
 										meta.peakListeners) +
-								crlf +
+								lineSeparator +
 								getString(R.string.metadata_max_listeners,
 										meta.maxListeners) +
-								crlf +
+								lineSeparator +
 								getString(R.string.metadata_bitrate,
 										meta.bitrate);
 
@@ -1843,20 +1843,20 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 							trackDescription = getString(R.string.listening_to, trackTitle);
 						}
 
-						AudioItem item2 = audioService.getCurrentItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 
-						if (item2 != null) {
-							if (item2.isShareable()) {
+						if (currentItem != null) {
+							if (currentItem.isShareable()) {
 								if (trackDescription.length() > 0) {
 									trackDescription += ' ';
 								}
-								trackDescription += item2.uri;
+								trackDescription += currentItem.uri;
 							}
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						trackDescription = describeTrack(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						trackDescription = describeTrack(currentItem);
 					}
 
 					if (trackDescription.length() == 0) {
@@ -2007,21 +2007,21 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 			if (pauseButton != null) {
 				pauseButton.setOnClickListener(this);
 			}
-			View playButtonTemp = findViewById(R.id.prev);
-			if (playButtonTemp != null) {
-				((ImageButton) playButtonTemp).setOnClickListener(this);
+			View controlButton = findViewById(R.id.prev);
+			if (controlButton != null) {
+				((ImageButton) controlButton).setOnClickListener(this);
 			}
-			playButtonTemp = findViewById(R.id.next);
-			if (playButtonTemp != null) {
-				((ImageButton) playButtonTemp).setOnClickListener(this);
+			controlButton = findViewById(R.id.next);
+			if (controlButton != null) {
+				((ImageButton) controlButton).setOnClickListener(this);
 			}
-			playButtonTemp = findViewById(R.id.indicator_shuffle);
-			if (playButtonTemp != null) {
-				((ImageButton) playButtonTemp).setOnClickListener(this);
+			controlButton = findViewById(R.id.indicator_shuffle);
+			if (controlButton != null) {
+				((ImageButton) controlButton).setOnClickListener(this);
 			}
-			playButtonTemp = findViewById(R.id.indicator_repeat);
-			if (playButtonTemp != null) {
-				((ImageButton) playButtonTemp).setOnClickListener(this);
+			controlButton = findViewById(R.id.indicator_repeat);
+			if (controlButton != null) {
+				((ImageButton) controlButton).setOnClickListener(this);
 			}
 
 			// Connect the UI elements to the playlist
@@ -2388,10 +2388,10 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						switch(which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								Intent windowIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								windowIntent.setData(Uri.parse("package:com.mivorio.dev640835.app641925"));
+								Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								settingsIntent.setData(Uri.parse("package:com.mivorio.dev640835.app641925"));
 								// Request code 50 is matched in onActivityResult.
-								startActivityForResult(windowIntent, 50);
+								startActivityForResult(settingsIntent, 50);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
@@ -2419,7 +2419,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected void onActivityResult(int requestCode,
 										int resultCode,
-										Intent pickedValue)
+										Intent data)
 	{
 		// When the permission was granted, the pending ringtone request continues with the storage
 		// check. A refusal drops it.
@@ -2439,7 +2439,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		super.onActivityResult(requestCode, resultCode, pickedValue);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void showToast(String message) {
@@ -2586,14 +2586,14 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayButtons(boolean isPlaying) {
 		// The pause button shows only when something is playing from this playlist. Otherwise the
 		// play button shows.
-		final boolean showStop = isPlaying && isPlayingThisPlaylist();
+		final boolean showPause = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
-			if (showStop) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -2606,7 +2606,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton != null) {
-			if (showStop) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
