@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1988,7 +1989,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 			ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 			if (stub != null) {
 				stub.setLayoutResource(R.layout.music_controls);
-				stub.setInflatedId(-1);
+				stub.setInflatedId(View.NO_ID);
 				View inflated = stub.inflate();
 				if (inflated == null) {
 					stub.setVisibility(View.GONE);
@@ -2090,7 +2091,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 					// track info is being shown
 					long maxAge = (showingTrackInfo || showPendingInfo) ?
 							0 :
-							86400000; // milliseconds in one day
+							DateUtils.DAY_IN_MILLIS;
 					loadPlaylist(maxAge);
 
 					// The playlist is taken over when the playlist manager
@@ -2351,8 +2352,8 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				if (status == PlaylistStatus.EXPANDED) {
 					expandPlaylist();
 				} else if (status == PlaylistStatus.SAVED) {
-					// 0x5265c00 is 86400000, the same one-day maximum age that onCreate uses.
-					loadPlaylist(0x5265c00);
+					// The same one-day maximum age that onCreate uses.
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
@@ -2372,7 +2373,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 	@TargetApi(Build.VERSION_CODES.M)
 	private boolean canWriteSettings() {
 		// Below API 23, writing system settings needs no runtime grant, so it counts as allowed.
-		return Build.VERSION.SDK_INT >= 23 ?
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				Settings.System.canWrite(this) :
 				true;
 	}
@@ -3068,7 +3069,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.mivorio.dev640835.app641925.AudioActivity", 0);
+				"com.mivorio.dev640835.app641925.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private static final String LIST_INDEX_EXTRAS_KEY = "listIndex";
@@ -3083,7 +3084,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 
 			// These are the activity's own preferences, which refreshList reads back to restore
 			// the scroll position.
-			SharedPreferences sharedPrefs = getPreferences(0);
+			SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
 
 			if (sharedPrefs != null) {
 				SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -3203,7 +3204,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences sharedPrefs = getPreferences(0);
+		SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			// Restores the position saved by savePlaylistState, or the top when none was saved.
 			int listIndex = sharedPrefs.getInt(LIST_INDEX_EXTRAS_KEY, 0);
