@@ -383,10 +383,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -750,7 +747,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				Playlist.logState();
 				// This compares against the activity's playlist field, not newPlaylist. When the
 				// service already holds that exact playlist, the index carry-over is skipped.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					// An unrelated playlist on the service is left in place, and the new one is
 					// not handed over.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -1611,9 +1608,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 
 								MetadataFetchTask fetchTask = new MetadataFetchTask(
 										new MetadataFetchTask.OnLoadListener() {
-											public void onLoaded(ShoutcastInfo data) {
-												ShoutcastInfo info =
-														(ShoutcastInfo) data;
+											public void onLoaded(ShoutcastInfo info) {
 												showTrackInfo(item, info);
 											}
 
@@ -1929,7 +1924,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				return true;
 			}
 			else {
-				return super.onOptionsItemSelected(item) ? true : false;
+				return super.onOptionsItemSelected(item);
 			}
 		}
 
@@ -2010,19 +2005,19 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 			}
 			View controlButton = findViewById(R.id.prev);
 			if (controlButton != null) {
-				((ImageButton) controlButton).setOnClickListener(this);
+				controlButton.setOnClickListener(this);
 			}
 			controlButton = findViewById(R.id.next);
 			if (controlButton != null) {
-				((ImageButton) controlButton).setOnClickListener(this);
+				controlButton.setOnClickListener(this);
 			}
 			controlButton = findViewById(R.id.indicator_shuffle);
 			if (controlButton != null) {
-				((ImageButton) controlButton).setOnClickListener(this);
+				controlButton.setOnClickListener(this);
 			}
 			controlButton = findViewById(R.id.indicator_repeat);
 			if (controlButton != null) {
-				((ImageButton) controlButton).setOnClickListener(this);
+				controlButton.setOnClickListener(this);
 			}
 
 			// Connect the UI elements to the playlist
@@ -2040,7 +2035,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				showingTrackInfo = savedInstanceState.getBoolean(
 					"ShowingTrackInfo");
 				lastBadHtml = savedInstanceState.getString("LastBad7Html");
-				pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+				pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 				// A restored pending item also forces a max age of 0 below.
 				if (pendingItem != null) showPendingInfo = true;
 
@@ -2629,12 +2624,9 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams cannot be set as sounds.
 					if (!item.type.isLiveStream()) {
-						boolean hasPhoneService =
-								hasPhoneService();
-
 						// Only the ringtone type needs phone service. Notification and alarm
 						// sounds are set without it.
-						if(hasPhoneService ||
+						if(hasPhoneService() ||
 								ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this,
 									SetRingtoneService.class);
@@ -3251,7 +3243,7 @@ public class Audio377399 extends MivorioActivity implements View.OnClickListener
 				AudioItem targetItem = null;
 
 				if (adapter != null) {
-					targetItem = (AudioItem) adapter.getItem(itemIndex);
+					targetItem = adapter.getItem(itemIndex);
 				}
 
 				if (targetItem != null && audioService != null) {
