@@ -50,19 +50,19 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                             // Each ad object shows once, so it is dropped here and isLoaded()
                             // returns false until initialize() runs again.
                             interstitial = null;
-                            Context c = audioContext;
+                            Context context = audioContext;
                             // Resumes audio only if show() found a running audio service;
                             // otherwise audioContext is already null.
-                            if (c != null && audioServiceExists) {
+                            if (context != null && audioServiceExists) {
                                 unregisterAudioReceiver();
                                 // A paused item is handed back with PLAY_IF_PAUSED and then
                                 // cleared, so a later close cannot resume it twice.
                                 if (pausedAudioItem != null) {
                                     Intent intent = new Intent("com.mivorio.dev640835.app641925.audio.action.PLAY_IF_PAUSED");
-                                    intent.setClass(c, AudioService.class);
+                                    intent.setClass(context, AudioService.class);
                                     intent.putExtra("com.mivorio.dev640835.app641925.extra.AUDIO_ITEM", pausedAudioItem);
 
-                                    c.startService(intent);
+                                    context.startService(intent);
 
                                     pausedAudioItem = null;
                                 } else {
@@ -202,9 +202,9 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         // Without consent for personalized ads, the npa extra set to "1" requests non-personalized
         // ads.
         if (!AdConsent.canShowPersonalizedAds()) {
-            Bundle b = new Bundle();
-            b.putString("npa", "1");
-            adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, b);
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+            adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
         return adBuilder.build();
