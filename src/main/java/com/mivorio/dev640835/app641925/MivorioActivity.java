@@ -132,7 +132,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (toolbarTheme != 0) {
             this.toolbarTextColor = ThemeAttrs.primaryOf(ThemeAttrs.themeOf(this, toolbarTheme));
         }
-        if (colorPrimary != -1 && this.getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (colorPrimary != -1 && this.getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().setStatusBarColor(colorPrimary);
         }
         this.onToolbarSwatchReady(colorPrimary, this.toolbarTextColor != 0 ? this.toolbarTextColor : -1);
