@@ -56,10 +56,10 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed layout size takes priority over the measured one. For example,
 						// ratio 0.5 on an ancestor 800 wide with 20 padding gives 380. The cap
 						// only ever shrinks the limits.
-						final double size = widthRatio*(relativeLayoutParams.width > 0 ? relativeLayoutParams.width : ((View)parent).getMeasuredWidth())-paddingWidth;
-						final double size2 = heightRatio*(relativeLayoutParams.height > 0 ? relativeLayoutParams.height : ((View)parent).getMeasuredHeight())-paddingHeight;
-						if (size > 0 && widthMax > size) widthMax = size;
-						if (size2 > 0 && heightMax > size2) heightMax = size2;
+						final double widthLimit = widthRatio*(relativeLayoutParams.width > 0 ? relativeLayoutParams.width : ((View)parent).getMeasuredWidth())-paddingWidth;
+						final double heightLimit = heightRatio*(relativeLayoutParams.height > 0 ? relativeLayoutParams.height : ((View)parent).getMeasuredHeight())-paddingHeight;
+						if (widthLimit > 0 && widthMax > widthLimit) widthMax = widthLimit;
+						if (heightLimit > 0 && heightMax > heightLimit) heightMax = heightLimit;
 					}
 					break;
 				}

@@ -293,7 +293,7 @@ public class FileDownloader
       final String action = intent.getAction();
       if (action != null && action.equals(FileDownloader.ACTION_CANCEL)) {
         // Check to see if we have a matching download.
-        final String task = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
+        final String cancelUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         boolean okToCancel = false;
         final long commandTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         // A zero timestamp on either side always allows the cancel. Otherwise a command older than
@@ -304,7 +304,7 @@ public class FileDownloader
 
         // && binds tighter than ||, so a cancel with no URI stops whatever is running, regardless
         // of timestamp. An empty URI never matches.
-        if (task == null || task.length() > 0 && task.equals(this.uri) && okToCancel) {
+        if (cancelUri == null || cancelUri.length() > 0 && cancelUri.equals(this.uri) && okToCancel) {
           cancelled = true;
           if (progressListener != null) {
             progressListener.cancelled = true;
