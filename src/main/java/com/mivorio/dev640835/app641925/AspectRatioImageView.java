@@ -50,14 +50,14 @@ public class AspectRatioImageView extends ImageView {
 			// walk up the ancestors until the view with relativeToId is found
 			for (ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
 				final View parent = (View)ancestor;
-				if (relativeToId == ((View)parent).getId()) {
-					final ViewGroup.LayoutParams relativeLayoutParams = (((View)parent)).getLayoutParams();
+				if (relativeToId == parent.getId()) {
+					final ViewGroup.LayoutParams relativeLayoutParams = parent.getLayoutParams();
 					if (relativeLayoutParams != null) {
 						// A fixed layout size takes priority over the measured one. For example,
 						// ratio 0.5 on an ancestor 800 wide with 20 padding gives 380. The cap
 						// only ever shrinks the limits.
-						final double widthLimit = widthRatio*(relativeLayoutParams.width > 0 ? relativeLayoutParams.width : ((View)parent).getMeasuredWidth())-paddingWidth;
-						final double heightLimit = heightRatio*(relativeLayoutParams.height > 0 ? relativeLayoutParams.height : ((View)parent).getMeasuredHeight())-paddingHeight;
+						final double widthLimit = widthRatio*(relativeLayoutParams.width > 0 ? relativeLayoutParams.width : parent.getMeasuredWidth())-paddingWidth;
+						final double heightLimit = heightRatio*(relativeLayoutParams.height > 0 ? relativeLayoutParams.height : parent.getMeasuredHeight())-paddingHeight;
 						if (widthLimit > 0 && widthMax > widthLimit) widthMax = widthLimit;
 						if (heightLimit > 0 && heightMax > heightLimit) heightMax = heightLimit;
 					}

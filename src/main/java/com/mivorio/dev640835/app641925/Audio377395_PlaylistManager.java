@@ -304,7 +304,7 @@ public class Audio377395_PlaylistManager extends IntentService {
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		// CANCEL is handled here on the main thread, since onHandleIntent would only reach it
 		// after the current work ends. The flags set here stop a running load or expand.
-		if (intent != null && "com.mivorio.dev640835.app641925.Audio377395.PlaylistManager.action.CANCEL".equals(((Intent)intent).getAction())) {
+		if (intent != null && "com.mivorio.dev640835.app641925.Audio377395.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -134,7 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             final String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // Not the playlist held: have it loaded, and play once the manager hands it over.
-                loadAndPlay(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                loadAndPlay(playlistId, index, intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             } else if (playbackState == PlaybackState.Paused && playlist != null
                     && index == playlist.getCurrentIndex() && AudioItem.areSame(currentItem, playlist.getItem(index))) {
                 resume();
