@@ -316,8 +316,7 @@ public class Audio377399_PlaylistManager extends IntentService {
                             playlistExpander.artwork = playlist.artwork;
                             playlistExpander.artist = playlist.artist;
                             playlistExpander.genre = playlist.genre;
-                            Playlist.PlaylistBuilder tracksResult = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes);
-                            extended = tracksResult.build();
+                            extended = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

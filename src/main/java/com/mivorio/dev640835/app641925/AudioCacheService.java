@@ -276,7 +276,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -677,8 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public IBinder onBind(Intent intent) {
         // A new binder is created for every bind.
-        AudioCacheBinder cacheBinder = new AudioCacheBinder<>(this);
-        return cacheBinder;
+        return new AudioCacheBinder<>(this);
     }
 
     /**
@@ -929,8 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // above has already removed it from pendingDownloads and decremented the
                     // counter, so the updater's SAVED broadcast only re-broadcasts DOWNLOADED and
                     // does not decrement a second time.
-                    final boolean updated = matchingCache;
-                    if (!updated) {
+                    if (!matchingCache) {
                         final String path = intent.getStringExtra("com.mivorio.dev640835.app641925.extra.TO_PATH");
                         startUpdater(AudioCacheService.this, filename, fromUri, path, intent);
                     }

@@ -347,17 +347,15 @@ public class FileDownloader
     @Override
     public final boolean onProgress(final long progressBytes) {
       if (!cancelled) {
-        String downloading = uri;
-        long total = totalBytes;
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PROGRESS);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
           broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastIntent.putExtra(EXTRA_FROM_URI, downloading);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-        broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, total);
+        broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
         broadcastManager.sendBroadcast(broadcastIntent);
       }
 
