@@ -206,23 +206,23 @@ public class Audio377395_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist == null){
-					final Intent newIntent = new Intent();
-					newIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
-					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status explains the miss.
-					newIntent.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.STATUS", status.name());
-					newIntent.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(newIntent);
+					broadcast.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					if (playlist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so that receivers find the new playlist.
 						currentPlaylist = playlist;
-						intent2.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.FILENAME", filename);
-						intent2.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
@@ -271,12 +271,12 @@ public class Audio377395_PlaylistManager extends IntentService {
 						// AudioService gets the expanded playlist before currentPlaylist is replaced.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							final Intent intent3 = new Intent();
-							intent3.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
-							intent3.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent3.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(intent3);
+							broadcast.putExtra("com.mivorio.dev640835.app641925.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

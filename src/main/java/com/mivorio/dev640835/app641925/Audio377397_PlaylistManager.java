@@ -472,15 +472,15 @@ public class Audio377397_PlaylistManager extends IntentService
                    else
                    {
                       // Failure. Broadcast this so that any UI waiting for the result can fail.
-                      final Intent sticky = new Intent();
-                      sticky.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
-                      sticky.addCategory( Intent.CATEGORY_DEFAULT );
+                      final Intent broadcast = new Intent();
+                      broadcast.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
+                      broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 
                       // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                      sticky.putExtra( EXTRA_STATUS, status.name() );
-                      sticky.putExtra( EXTRA_FILENAME, filename );
+                      broadcast.putExtra( EXTRA_STATUS, status.name() );
+                      broadcast.putExtra( EXTRA_FILENAME, filename );
 
-                      broadcastManager.sendBroadcast( sticky );
+                      broadcastManager.sendBroadcast( broadcast );
                    }
                 }
                 else

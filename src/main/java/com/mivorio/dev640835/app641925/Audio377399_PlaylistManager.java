@@ -101,10 +101,10 @@ public class Audio377399_PlaylistManager extends IntentService {
             // ERROR_LOADING for the caller's NOT_LOADED broadcast.
             if (playlistLoader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
-            long lastModified = now - playlistLoader.timestamp;
+            long age = now - playlistLoader.timestamp;
             // A maxAgeMillis of 0 or less turns the age check off. createLoadIntent passes 0,
             // while an intent without the extra gets 86400000 ms (24 hours).
-            if (maxAgeMillis > 0L && (lastModified < 0L || lastModified > maxAgeMillis)) {
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 updateStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -289,7 +289,7 @@ public class Audio377399_PlaylistManager extends IntentService {
                 broadcastError(null, null);
             } else {
                 String playlistId = playlist.id;
-                Playlist extended = null;
+                Playlist expanded = null;
                 // All four array extras are required. A missing extra gives 0, and
                 // getStringArray(0) throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -316,7 +316,7 @@ public class Audio377399_PlaylistManager extends IntentService {
                             playlistExpander.artwork = playlist.artwork;
                             playlistExpander.artist = playlist.artist;
                             playlistExpander.genre = playlist.genre;
-                            extended = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
+                            expanded = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -326,21 +326,21 @@ public class Audio377399_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
-                    if (extended != null) {
+                    if (expanded != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(extended);
-                        if (extended != null) {
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = extended;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, extended.id);
+                            currentPlaylist = expanded;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs only after the EXPANDED broadcast, so receivers see the expansion
                         // before any SAVED or error broadcast.
                         if (save) {
-                            savePlaylist(extended, filename);
+                            savePlaylist(expanded, filename);
                         }
                     } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
